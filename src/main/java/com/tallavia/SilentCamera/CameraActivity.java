@@ -58,16 +58,19 @@ import android.widget.Switch;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.exifinterface.media.ExifInterface;
+
 import com.Qcamera.everythings.camera.R;
 import com.crashlytics.android.beta.LanguageActivity;
 import com.google.android.gms.common.GooglePlayServicesUtil;
 import com.google.android.gms.location.LocationRequest;
 import com.google.firebase.perf.network.FirebasePerfOkHttpClient;
 
-import g.b0;
-import g.q;
-import g.w;
-import g.z;
+import okhttp3.Response;
+import okhttp3.FormBody;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
 
 import java.io.File;
 import java.io.IOException;
@@ -86,7 +89,7 @@ import org.json.JSONObject;
  * fields on app; loadSettings fills them from prefs in onStart, and saveSettings writes them back
  * in onPause.
  */
-public class CameraActivity extends androidx.appcompat.app.d_2 implements SensorEventListener {
+public class CameraActivity extends AppCompatActivity implements SensorEventListener {
 
     private CameraPreview cameraPreview;
     ImageButton shutterButton;
@@ -178,7 +181,7 @@ public class CameraActivity extends androidx.appcompat.app.d_2 implements Sensor
     BillingManager billingManager;
 
     LinearLayout adContainer;
-    com.google.android.gms.ads.n.e_2 adView;
+    com.google.android.gms.ads.doubleclick.PublisherAdView adView;
     boolean adLoaded = false;
 
     /**
@@ -193,14 +196,14 @@ public class CameraActivity extends androidx.appcompat.app.d_2 implements Sensor
                 adLoaded = true;
                 return;
             } else {
-                adView = new com.google.android.gms.ads.n.e_2(this);
+                adView = new com.google.android.gms.ads.doubleclick.PublisherAdView(this);
                 adView.setAdUnitId(getString(R.string.ad_banner_id));
             }
 
             // This changes cameraPreview's field in place, and only when it is above 400 px. The
             // caller runs this method only once.
             if (cameraPreview.screenAreaHeight > 400) {
-                cameraPreview.screenAreaHeight -= getResources().getDimensionPixelSize(com.facebook.R.dimen.hint_pressed_alpha_material_dark);
+                cameraPreview.screenAreaHeight -= getResources().getDimensionPixelSize(R.dimen.ad_margin);
             }
 
             // The ad size is given in dp. For example, 1080 px at density 3.0 gives 360 dp.
@@ -210,20 +213,20 @@ public class CameraActivity extends androidx.appcompat.app.d_2 implements Sensor
             int widthDp = (int) (widthPixels / scale);
             int heightDp = (int) (heightPixels / scale);
 
-            com.google.android.gms.ads.e_2 adSize = new com.google.android.gms.ads.e_2(widthDp, heightDp);
+            com.google.android.gms.ads.AdSize adSize = new com.google.android.gms.ads.AdSize(widthDp, heightDp);
             adView.setAdSizes(adSize);
             adContainer.addView(adView);
             adContainer.setGravity(Gravity.BOTTOM);
 
-            adView.setAdListener(new com.google.android.gms.ads.b_2() {
+            adView.setAdListener(new com.google.android.gms.ads.AdListener() {
                 @Override
-                public void d() {
-                    super.d();
+                public void onAdLoaded() {
+                    super.onAdLoaded();
                     adLoaded = true;
                 }
             });
 
-            adView.a(app.adSettings);
+            adView.loadAd(app.adSettings);
 
         } catch (Throwable e) {
         }
@@ -345,89 +348,89 @@ public class CameraActivity extends androidx.appcompat.app.d_2 implements Sensor
         try {
             Camera.Parameters parameters = camera.getParameters();
             if (parameters.getSupportedColorEffects() == null) {
-                effectButton.setImageResource(com.facebook.R.drawable.messenger_button_white_bg_selector);
+                effectButton.setImageResource(R.drawable.effect_none);
                 return;
             }
             switch (app.tryCount) {
                 case 0:
                     if (parameters.getSupportedColorEffects().indexOf(Camera.Parameters.EFFECT_NONE) != -1) {
                         parameters.setColorEffect(Camera.Parameters.EFFECT_NONE);
-                        effectButton.setImageResource(com.facebook.R.drawable.messenger_button_white_bg_selector);
+                        effectButton.setImageResource(R.drawable.effect_none);
                         app.tryCount = 0;
                     } else {
-                        effectButton.setImageResource(com.facebook.R.drawable.messenger_button_white_bg_selector);
+                        effectButton.setImageResource(R.drawable.effect_none);
                     }
                     break;
                 case 1:
                     if (parameters.getSupportedColorEffects().indexOf(Camera.Parameters.EFFECT_SEPIA) != -1) {
                         parameters.setColorEffect(Camera.Parameters.EFFECT_SEPIA);
-                        effectButton.setImageResource(com.facebook.R.drawable.notification_bg);
+                        effectButton.setImageResource(R.drawable.effect_sepia);
                         app.tryCount = 1;
                     } else {
-                        effectButton.setImageResource(com.facebook.R.drawable.messenger_button_white_bg_selector);
+                        effectButton.setImageResource(R.drawable.effect_none);
                     }
                     break;
                 case 2:
                     if (parameters.getSupportedColorEffects().indexOf(Camera.Parameters.EFFECT_MONO) != -1) {
                         parameters.setColorEffect(Camera.Parameters.EFFECT_MONO);
-                        effectButton.setImageResource(com.facebook.R.drawable.messenger_button_white_bg_round);
+                        effectButton.setImageResource(R.drawable.effect_mono);
                         app.tryCount = 2;
                     } else {
-                        effectButton.setImageResource(com.facebook.R.drawable.messenger_button_white_bg_selector);
+                        effectButton.setImageResource(R.drawable.effect_none);
                     }
                     break;
                 case 3:
                     if (parameters.getSupportedColorEffects().indexOf(Camera.Parameters.EFFECT_NEGATIVE) != -1) {
                         parameters.setColorEffect(Camera.Parameters.EFFECT_NEGATIVE);
-                        effectButton.setImageResource(com.facebook.R.drawable.messenger_button_send_round_shadow);
+                        effectButton.setImageResource(R.drawable.effect_negative);
                         app.tryCount = 3;
                     } else {
-                        effectButton.setImageResource(com.facebook.R.drawable.messenger_button_white_bg_selector);
+                        effectButton.setImageResource(R.drawable.effect_none);
                     }
                     break;
                 case 4:
                     if (parameters.getSupportedColorEffects().indexOf(Camera.Parameters.EFFECT_AQUA) != -1) {
                         parameters.setColorEffect(Camera.Parameters.EFFECT_AQUA);
-                        effectButton.setImageResource(com.facebook.R.drawable.messenger_button_blue_bg_round);
+                        effectButton.setImageResource(R.drawable.effect_aqua);
                         app.tryCount = 4;
                     } else {
-                        effectButton.setImageResource(com.facebook.R.drawable.messenger_button_white_bg_selector);
+                        effectButton.setImageResource(R.drawable.effect_none);
                     }
                     break;
                 case 5:
                     if (parameters.getSupportedColorEffects().indexOf(Camera.Parameters.EFFECT_POSTERIZE) != -1) {
                         parameters.setColorEffect(Camera.Parameters.EFFECT_POSTERIZE);
-                        effectButton.setImageResource(com.facebook.R.drawable.notification_action_background);
+                        effectButton.setImageResource(R.drawable.effect_posterize);
                         app.tryCount = 5;
                     } else {
-                        effectButton.setImageResource(com.facebook.R.drawable.messenger_button_white_bg_selector);
+                        effectButton.setImageResource(R.drawable.effect_none);
                     }
                     break;
                 case 6:
                     if (parameters.getSupportedColorEffects().indexOf(Camera.Parameters.EFFECT_SOLARIZE) != -1) {
                         parameters.setColorEffect(Camera.Parameters.EFFECT_SOLARIZE);
-                        effectButton.setImageResource(com.facebook.R.drawable.notification_bg_low);
+                        effectButton.setImageResource(R.drawable.effect_solarize);
                         app.tryCount = 6;
                     } else {
-                        effectButton.setImageResource(com.facebook.R.drawable.messenger_button_white_bg_selector);
+                        effectButton.setImageResource(R.drawable.effect_none);
                     }
                     break;
                 case 7:
                     if (parameters.getSupportedColorEffects().indexOf(Camera.Parameters.EFFECT_BLACKBOARD) != -1) {
                         parameters.setColorEffect(Camera.Parameters.EFFECT_BLACKBOARD);
-                        effectButton.setImageResource(com.facebook.R.drawable.messenger_button_blue_bg_selector);
+                        effectButton.setImageResource(R.drawable.effect_blackboard);
                         app.tryCount = 7;
                     } else {
-                        effectButton.setImageResource(com.facebook.R.drawable.messenger_button_white_bg_selector);
+                        effectButton.setImageResource(R.drawable.effect_none);
                     }
                     break;
                 case 8:
                     if (parameters.getSupportedColorEffects().indexOf(Camera.Parameters.EFFECT_WHITEBOARD) != -1) {
                         parameters.setColorEffect(Camera.Parameters.EFFECT_WHITEBOARD);
-                        effectButton.setImageResource(com.facebook.R.drawable.notification_bg_low_normal);
+                        effectButton.setImageResource(R.drawable.effect_whiteboard);
                         app.tryCount = 8;
                     } else {
-                        effectButton.setImageResource(com.facebook.R.drawable.messenger_button_white_bg_selector);
+                        effectButton.setImageResource(R.drawable.effect_none);
                     }
                     break;
                 default:
@@ -522,7 +525,7 @@ public class CameraActivity extends androidx.appcompat.app.d_2 implements Sensor
         }
     }
 
-    com.google.android.gms.common.api.f_2 googleApiClient;
+    com.google.android.gms.common.api.GoogleApiClient googleApiClient;
 
     /**
      * The client is built once. A result of 0 means Play services is available; any other result,
@@ -535,11 +538,11 @@ public class CameraActivity extends androidx.appcompat.app.d_2 implements Sensor
                 int resultCode = GooglePlayServicesUtil.isGooglePlayServicesAvailable(this);
                 if (resultCode == 0) {
 
-                    com.google.android.gms.common.api.f_2.a_2 builder = new com.google.android.gms.common.api.f_2.a_2(this);
-                    builder.a(com.google.android.gms.location.f_2.c);
-                    builder.a(connectionCallbacks);
-                    builder.a(connectionFailedListener);
-                    googleApiClient = builder.a();
+                    com.google.android.gms.common.api.GoogleApiClient.Builder builder = new com.google.android.gms.common.api.GoogleApiClient.Builder(this);
+                    builder.addApi(com.google.android.gms.location.LocationServices.API);
+                    builder.addConnectionCallbacks(connectionCallbacks);
+                    builder.addOnConnectionFailedListener(connectionFailedListener);
+                    googleApiClient = builder.build();
 
                 } else {
                     app.ratePrompted = false;
@@ -643,13 +646,13 @@ public class CameraActivity extends androidx.appcompat.app.d_2 implements Sensor
         } else if (app.interstitialCount == 1) {
 
             if (app.adInterval == 3) {
-                modeButton.setImageResource(com.facebook.R.drawable.messenger_bubble_large_white);
+                modeButton.setImageResource(R.drawable.burst_mode_3);
             } else if (app.adInterval == 5) {
-                modeButton.setImageResource(com.facebook.R.drawable.messenger_bubble_small_blue);
+                modeButton.setImageResource(R.drawable.burst_mode_5);
             } else if (app.adInterval == 10) {
                 modeButton.setImageResource(R.drawable.burst_mode_10);
             } else if (app.adInterval == 20) {
-                modeButton.setImageResource(com.facebook.R.drawable.messenger_bubble_large_blue);
+                modeButton.setImageResource(R.drawable.burst_mode_20);
             }
 
         } else if (app.interstitialCount == 2) {
@@ -1177,6 +1180,7 @@ public class CameraActivity extends androidx.appcompat.app.d_2 implements Sensor
                     torchOn = false;
                 }
                 updateFlashIcon();
+                updateCaptureMode();
 
                 dialogBuilder.dismiss();
 
@@ -1200,7 +1204,7 @@ public class CameraActivity extends androidx.appcompat.app.d_2 implements Sensor
         }
 
         LayoutInflater inflater = (LayoutInflater) this.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        View view = inflater.inflate(com.facebook.R.string.com_facebook_loginview_logged_in_using_facebook, (ViewGroup) findViewById(R.id.linearLayoutMain));
+        View view = inflater.inflate(R.layout.dialog_guide, (ViewGroup) findViewById(R.id.linearLayoutMain));
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setView(view);
         alertDialog = builder.create();
@@ -1583,13 +1587,13 @@ public class CameraActivity extends androidx.appcompat.app.d_2 implements Sensor
                 } else if (pos == 1) {
 
                     if (app.adInterval == 3) {
-                        modeButton.setImageResource(com.facebook.R.drawable.messenger_bubble_large_white);
+                        modeButton.setImageResource(R.drawable.burst_mode_3);
                     } else if (app.adInterval == 5) {
-                        modeButton.setImageResource(com.facebook.R.drawable.messenger_bubble_small_blue);
+                        modeButton.setImageResource(R.drawable.burst_mode_5);
                     } else if (app.adInterval == 10) {
                         modeButton.setImageResource(R.drawable.burst_mode_10);
                     } else if (app.adInterval == 20) {
-                        modeButton.setImageResource(com.facebook.R.drawable.messenger_bubble_large_blue);
+                        modeButton.setImageResource(R.drawable.burst_mode_20);
                     }
 
                 } else if (pos == 2) {
@@ -1772,7 +1776,7 @@ public class CameraActivity extends androidx.appcompat.app.d_2 implements Sensor
         }
 
         LayoutInflater inflater = (LayoutInflater) this.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        View view = inflater.inflate(com.facebook.R.string.com_facebook_loginview_logged_in_as, (ViewGroup) findViewById(R.id.linearLayoutMain));
+        View view = inflater.inflate(R.layout.dialog_display_mode, (ViewGroup) findViewById(R.id.linearLayoutMain));
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setView(view);
         alertDialog = builder.create();
@@ -1810,7 +1814,7 @@ public class CameraActivity extends androidx.appcompat.app.d_2 implements Sensor
                     buttonPositive.setTextColor(Color.WHITE);
                 } else {
                     buttonPositive.setTextColor(
-                            getResources().getColor(com.facebook.R.color.bright_foreground_material_dark));
+                            getResources().getColor(R.color.button_disabled_text));
                 }
             }
         });
@@ -2108,7 +2112,7 @@ public class CameraActivity extends androidx.appcompat.app.d_2 implements Sensor
         } else {
 
             // The viewer is opened for the gallery action only when storage permission is held.
-            if (intentAction.equals(GalleryActivity.class.getSimpleName())) {
+            if (intentAction.equals(ViewerActivity.class.getSimpleName())) {
 
                 if (hasStoragePermission) {
                     Intent intentGallery = new Intent(CameraActivity.this, ViewerActivity.class);
@@ -2180,7 +2184,7 @@ public class CameraActivity extends androidx.appcompat.app.d_2 implements Sensor
         cameraPreview.setBackgroundColor(Color.BLACK);
         setContentView(cameraPreview);
 
-        RelativeLayout relativeLayout = (RelativeLayout) getLayoutInflater().inflate(com.facebook.R.string.abc_toolbar_collapse_description, null);
+        RelativeLayout relativeLayout = (RelativeLayout) getLayoutInflater().inflate(R.layout.activity_camera, null);
         addContentView(relativeLayout, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 
         cameraPreview.attachActivity(CameraActivity.this);
@@ -2706,7 +2710,7 @@ public class CameraActivity extends androidx.appcompat.app.d_2 implements Sensor
             }
 
             if (adView != null) {
-                adView.a();
+                adView.destroy();
             }
 
             if (screenReceiver != null) {
@@ -2742,7 +2746,7 @@ public class CameraActivity extends androidx.appcompat.app.d_2 implements Sensor
         sensorManager.unregisterListener(this);
 
         if (adView != null) {
-            adView.b();
+            adView.pause();
         }
 
         // Must run after the flash reset above so the reset value is what gets stored.
@@ -2887,7 +2891,7 @@ public class CameraActivity extends androidx.appcompat.app.d_2 implements Sensor
 
         try {
             if (googleApiClient != null) {
-                googleApiClient.b();
+                googleApiClient.disconnect();
             }
         } catch (Throwable error) {
         }
@@ -2926,14 +2930,14 @@ public class CameraActivity extends androidx.appcompat.app.d_2 implements Sensor
         if (needsInit) {
 
             if (googleApiClient != null && app.ratePrompted) {
-                googleApiClient.a();
+                googleApiClient.connect();
             }
 
             refreshUi();
             countActivation();
 
             if (adView != null) {
-                adView.c();
+                adView.resume();
             }
 
             loadThumbnail();
@@ -2993,7 +2997,7 @@ public class CameraActivity extends androidx.appcompat.app.d_2 implements Sensor
 
     /**
      * Fills the app fields from prefs. Each key must match saveSettings. Defaults: flash 0, auto
-     * focus on, burst 5 shots at 100, timer 5, aspect -1.
+     * focus on, burst 5 shots at 100, timer 5, aspect 0.
      */
     void loadSettings() {
         // The default here is 0. onCreate writes cameraID before the first onStart, picking a back
@@ -3017,7 +3021,7 @@ public class CameraActivity extends androidx.appcompat.app.d_2 implements Sensor
         app.lastAction = prefs.get("path", (String) null);
 
         app.permissionCount = prefs.get("volumeKey", 0);
-        app.lastPermissionState = prefs.get("aspect", -1);
+        app.lastPermissionState = prefs.get("aspect", 0);
         app.displayMode = prefs.get("notification", 1);
 
         levelEnabled = prefs.get("level", false);
@@ -3594,7 +3598,7 @@ public class CameraActivity extends androidx.appcompat.app.d_2 implements Sensor
                         case 0:
                             if (parameters.getSupportedColorEffects().indexOf(Camera.Parameters.EFFECT_NONE) != -1) {
                                 parameters.setColorEffect(Camera.Parameters.EFFECT_NONE);
-                                effectButton.setImageResource(com.facebook.R.drawable.messenger_button_white_bg_selector);
+                                effectButton.setImageResource(R.drawable.effect_none);
                                 app.tryCount = 0;
                             } else {
                                 messages.showToast(R.string.not_applicable);
@@ -3603,7 +3607,7 @@ public class CameraActivity extends androidx.appcompat.app.d_2 implements Sensor
                         case 1:
                             if (parameters.getSupportedColorEffects().indexOf(Camera.Parameters.EFFECT_SEPIA) != -1) {
                                 parameters.setColorEffect(Camera.Parameters.EFFECT_SEPIA);
-                                effectButton.setImageResource(com.facebook.R.drawable.notification_bg);
+                                effectButton.setImageResource(R.drawable.effect_sepia);
                                 app.tryCount = 1;
                             } else {
                                 messages.showToast(R.string.not_applicable);
@@ -3612,7 +3616,7 @@ public class CameraActivity extends androidx.appcompat.app.d_2 implements Sensor
                         case 2:
                             if (parameters.getSupportedColorEffects().indexOf(Camera.Parameters.EFFECT_MONO) != -1) {
                                 parameters.setColorEffect(Camera.Parameters.EFFECT_MONO);
-                                effectButton.setImageResource(com.facebook.R.drawable.messenger_button_white_bg_round);
+                                effectButton.setImageResource(R.drawable.effect_mono);
                                 app.tryCount = 2;
                             } else {
                                 messages.showToast(R.string.not_applicable);
@@ -3621,7 +3625,7 @@ public class CameraActivity extends androidx.appcompat.app.d_2 implements Sensor
                         case 3:
                             if (parameters.getSupportedColorEffects().indexOf(Camera.Parameters.EFFECT_NEGATIVE) != -1) {
                                 parameters.setColorEffect(Camera.Parameters.EFFECT_NEGATIVE);
-                                effectButton.setImageResource(com.facebook.R.drawable.messenger_button_send_round_shadow);
+                                effectButton.setImageResource(R.drawable.effect_negative);
                                 app.tryCount = 3;
                             } else {
                                 messages.showToast(R.string.not_applicable);
@@ -3630,7 +3634,7 @@ public class CameraActivity extends androidx.appcompat.app.d_2 implements Sensor
                         case 4:
                             if (parameters.getSupportedColorEffects().indexOf(Camera.Parameters.EFFECT_AQUA) != -1) {
                                 parameters.setColorEffect(Camera.Parameters.EFFECT_AQUA);
-                                effectButton.setImageResource(com.facebook.R.drawable.messenger_button_blue_bg_round);
+                                effectButton.setImageResource(R.drawable.effect_aqua);
                                 app.tryCount = 4;
                             } else {
                                 messages.showToast(R.string.not_applicable);
@@ -3639,7 +3643,7 @@ public class CameraActivity extends androidx.appcompat.app.d_2 implements Sensor
                         case 5:
                             if (parameters.getSupportedColorEffects().indexOf(Camera.Parameters.EFFECT_POSTERIZE) != -1) {
                                 parameters.setColorEffect(Camera.Parameters.EFFECT_POSTERIZE);
-                                effectButton.setImageResource(com.facebook.R.drawable.notification_action_background);
+                                effectButton.setImageResource(R.drawable.effect_posterize);
                                 app.tryCount = 5;
                             } else {
                                 messages.showToast(R.string.not_applicable);
@@ -3648,7 +3652,7 @@ public class CameraActivity extends androidx.appcompat.app.d_2 implements Sensor
                         case 6:
                             if (parameters.getSupportedColorEffects().indexOf(Camera.Parameters.EFFECT_SOLARIZE) != -1) {
                                 parameters.setColorEffect(Camera.Parameters.EFFECT_SOLARIZE);
-                                effectButton.setImageResource(com.facebook.R.drawable.notification_bg_low);
+                                effectButton.setImageResource(R.drawable.effect_solarize);
                                 app.tryCount = 6;
                             } else {
                                 messages.showToast(R.string.not_applicable);
@@ -3657,7 +3661,7 @@ public class CameraActivity extends androidx.appcompat.app.d_2 implements Sensor
                         case 7:
                             if (parameters.getSupportedColorEffects().indexOf(Camera.Parameters.EFFECT_BLACKBOARD) != -1) {
                                 parameters.setColorEffect(Camera.Parameters.EFFECT_BLACKBOARD);
-                                effectButton.setImageResource(com.facebook.R.drawable.messenger_button_blue_bg_selector);
+                                effectButton.setImageResource(R.drawable.effect_blackboard);
                                 app.tryCount = 7;
                             } else {
                                 messages.showToast(R.string.not_applicable);
@@ -3666,7 +3670,7 @@ public class CameraActivity extends androidx.appcompat.app.d_2 implements Sensor
                         case 8:
                             if (parameters.getSupportedColorEffects().indexOf(Camera.Parameters.EFFECT_WHITEBOARD) != -1) {
                                 parameters.setColorEffect(Camera.Parameters.EFFECT_WHITEBOARD);
-                                effectButton.setImageResource(com.facebook.R.drawable.notification_bg_low_normal);
+                                effectButton.setImageResource(R.drawable.effect_whiteboard);
                                 app.tryCount = 8;
                             } else {
                                 messages.showToast(R.string.not_applicable);
@@ -3716,8 +3720,8 @@ public class CameraActivity extends androidx.appcompat.app.d_2 implements Sensor
 
         } else if (scheme.equals(ContentResolver.SCHEME_FILE)) {
             try {
-                a.h.a.a_2 exif = new a.h.a.a_2(uri.getPath());
-                int orientation = exif.a("Orientation", 1);
+                ExifInterface exif = new ExifInterface(uri.getPath());
+                int orientation = exif.getAttributeInt("Orientation", 1);
                 return exifToDegrees(orientation);
             } catch (IOException ex) {
                 return 0;
@@ -3731,32 +3735,32 @@ public class CameraActivity extends androidx.appcompat.app.d_2 implements Sensor
      * Posts the purchase fields and, from the JSON reply, stores the expiry under productId +
      * "-ExpiryTimeMillis" and sets the product flag to whether that time is still ahead.
      */
-    void verifyPurchase(final com.android.billingclient.api.j p) {
+    void verifyPurchase(final com.android.billingclient.api.Purchase p) {
 
         String url = "https://purchase-check.example";
-        q.a_2 bodyBuilder = new q.a_2();
-        bodyBuilder.a("package_name", p.b());
-        bodyBuilder.a("purchase_id", p.f());
-        bodyBuilder.a("purchase_token", p.d());
-        bodyBuilder.a("purchase_receipt", p.a());
-        bodyBuilder.a("purchase_signature", p.e());
-        q body = bodyBuilder.a();
+        FormBody.Builder bodyBuilder = new FormBody.Builder();
+        bodyBuilder.add("package_name", p.getPackageName());
+        bodyBuilder.add("purchase_id", p.getSku());
+        bodyBuilder.add("purchase_token", p.getPurchaseToken());
+        bodyBuilder.add("purchase_receipt", p.getOriginalJson());
+        bodyBuilder.add("purchase_signature", p.getSignature());
+        FormBody body = bodyBuilder.build();
 
-        z.a_2 requestBuilder = new z.a_2();
-        requestBuilder.b(url);
-        requestBuilder.a(body);
-        z request = requestBuilder.a();
+        Request.Builder requestBuilder = new Request.Builder();
+        requestBuilder.url(url);
+        requestBuilder.post(body);
+        Request request = requestBuilder.build();
 
-        w.b_2 clientBuilder = new w().y();
-        clientBuilder.b(15000L, TimeUnit.MILLISECONDS);
-        clientBuilder.c(20000L, TimeUnit.MILLISECONDS);
-        clientBuilder.a(20000L, TimeUnit.MILLISECONDS);
-        w client = clientBuilder.a();
-        FirebasePerfOkHttpClient.enqueue(client.a(request), new g.f_2() {
+        OkHttpClient.Builder clientBuilder = new OkHttpClient().newBuilder();
+        clientBuilder.connectTimeout(15000L, TimeUnit.MILLISECONDS);
+        clientBuilder.readTimeout(20000L, TimeUnit.MILLISECONDS);
+        clientBuilder.writeTimeout(20000L, TimeUnit.MILLISECONDS);
+        OkHttpClient client = clientBuilder.build();
+        FirebasePerfOkHttpClient.enqueue(client.newCall(request), new okhttp3.Callback() {
             @Override
-            public void a(g.e_2 call, b0 response) {
+            public void onResponse(okhttp3.Call call, Response response) {
                 try {
-                    String responseString = response.c().n();
+                    String responseString = response.body().string();
 
                     JSONObject jsonObject = new JSONObject(responseString);
                     long startTimeMillis = jsonObject.getLong("startTimeMillis");
@@ -3765,7 +3769,7 @@ public class CameraActivity extends androidx.appcompat.app.d_2 implements Sensor
                     long expiryTimeMillis = jsonObject.getLong("expiryTimeMillis");
                     Date expiryDate = new Date(expiryTimeMillis);
 
-                    String productId = p.f();
+                    String productId = p.getSku();
 
                     prefs.put(productId + "-ExpiryTimeMillis", expiryTimeMillis);
 
@@ -3784,7 +3788,7 @@ public class CameraActivity extends androidx.appcompat.app.d_2 implements Sensor
             }
 
             @Override
-            public void a(g.e_2 call, IOException message) {
+            public void onFailure(okhttp3.Call call, IOException message) {
             }
         });
     }
@@ -3810,7 +3814,7 @@ public class CameraActivity extends androidx.appcompat.app.d_2 implements Sensor
     private class PurchaseListener implements BillingManager.BillingListener {
 
         @Override
-        public void onPurchasesQueried(List<com.android.billingclient.api.j> purchases) {
+        public void onPurchasesQueried(List<com.android.billingclient.api.Purchase> purchases) {
 
             // With no purchases, every known product flag is cleared. The camera screen is
             // restarted only when the app counted as purchased before.
@@ -3828,16 +3832,16 @@ public class CameraActivity extends androidx.appcompat.app.d_2 implements Sensor
 
             } else {
 
-                for (com.android.billingclient.api.j purchase : purchases) {
+                for (com.android.billingclient.api.Purchase purchase : purchases) {
 
-                    if (purchase.c() == 1 && !purchase.g()) {
-                        com.android.billingclient.api.a_2.b_2 paramsBuilder = com.android.billingclient.api.a_2.c();
-                        paramsBuilder.a(purchase.d());
-                        com.android.billingclient.api.a_2 params = paramsBuilder.a();
+                    if (purchase.getPurchaseState() == 1 && !purchase.isAcknowledged()) {
+                        com.android.billingclient.api.AcknowledgePurchaseParams.Builder paramsBuilder = com.android.billingclient.api.AcknowledgePurchaseParams.newBuilder();
+                        paramsBuilder.setPurchaseToken(purchase.getPurchaseToken());
+                        com.android.billingclient.api.AcknowledgePurchaseParams params = paramsBuilder.build();
                         billingManager.launchPurchaseFlow(params);
                     }
 
-                    String productId = purchase.f();
+                    String productId = purchase.getSku();
                     // A stored expiry still in the future is trusted without a network call. A
                     // missing entry reads as 0, so the first check always verifies.
                     long expiryTimeMillis = prefs.get(productId + "-ExpiryTimeMillis", 0L);
@@ -3856,7 +3860,7 @@ public class CameraActivity extends androidx.appcompat.app.d_2 implements Sensor
         }
     }
 
-    private com.google.android.gms.common.api.f_2.b_2 connectionCallbacks = new com.google.android.gms.common.api.f_2.b_2() {
+    private com.google.android.gms.common.api.GoogleApiClient.ConnectionCallbacks connectionCallbacks = new com.google.android.gms.common.api.GoogleApiClient.ConnectionCallbacks() {
         @Override
         public void onConnected(Bundle bundle) {
             try {
@@ -3874,12 +3878,12 @@ public class CameraActivity extends androidx.appcompat.app.d_2 implements Sensor
                     }
                 }
 
-                locationRequest = LocationRequest.o();
-                locationRequest.h(5000L);
-                locationRequest.a(100);
+                locationRequest = LocationRequest.create();
+                locationRequest.setInterval(5000L);
+                locationRequest.setPriority(100);
 
-                if (googleApiClient.d()) {
-                    com.google.android.gms.location.f_2.d.a(googleApiClient, locationRequest, locationListener);
+                if (googleApiClient.isConnected()) {
+                    com.google.android.gms.location.LocationServices.FusedLocationApi.requestLocationUpdates(googleApiClient, locationRequest, locationListener);
                 }
             } catch (Throwable error) {
             }
@@ -3897,16 +3901,16 @@ public class CameraActivity extends androidx.appcompat.app.d_2 implements Sensor
     /**
      * Only keeps the most recent fix, in lastLocation.
      */
-    com.google.android.gms.location.e_2 locationListener = new com.google.android.gms.location.e_2() {
+    com.google.android.gms.location.LocationListener locationListener = new com.google.android.gms.location.LocationListener() {
         @Override
         public void onLocationChanged(Location location) {
             lastLocation = location;
         }
     };
 
-    private com.google.android.gms.common.api.f_2.c_2 connectionFailedListener = new com.google.android.gms.common.api.f_2.c_2() {
+    private com.google.android.gms.common.api.GoogleApiClient.OnConnectionFailedListener connectionFailedListener = new com.google.android.gms.common.api.GoogleApiClient.OnConnectionFailedListener() {
         @Override
-        public void onConnectionFailed(com.google.android.gms.common.b_2 connectionResult) {
+        public void onConnectionFailed(com.google.android.gms.common.ConnectionResult connectionResult) {
         }
     };
 

@@ -40,7 +40,7 @@ class CustomDialog{
                 textViewTitle=(TextView) dialogView.findViewById(R.id.textViewTitle);
                 divider=(ImageView)dialogView.findViewById(R.id.imageViewDivider);
             }else if(type==0){
-                dialogView = inflater.inflate(com.facebook.R.string.com_facebook_send_button_text, (ViewGroup) activity.findViewById(R.id.linearLayoutDialog));
+                dialogView = inflater.inflate(R.layout.dialog_message, (ViewGroup) activity.findViewById(R.id.linearLayoutDialog));
                 textViewTitle=(TextView) dialogView.findViewById(R.id.textViewTitle);
                 divider=(ImageView)dialogView.findViewById(R.id.imageViewDivider);
                 msgView=(TextView)dialogView.findViewById(R.id.textViewMessage);
@@ -140,7 +140,7 @@ class CustomDialog{
      */
     void setItems(String[] items,AdapterView.OnItemClickListener listener){
         ListView listView = (ListView) dialogView.findViewById(R.id.listView);
-        ArrayAdapter <String> adapter = new ArrayAdapter <String> (activity, com.facebook.R.string.com_facebook_smart_login_confirmation_title, items);
+        ArrayAdapter <String> adapter = new ArrayAdapter <String> (activity, R.layout.dialog_list_item, items);
         listView.setAdapter(adapter);
         listView.setOnItemClickListener(listener);
     }

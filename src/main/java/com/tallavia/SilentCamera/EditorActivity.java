@@ -36,6 +36,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.exifinterface.media.ExifInterface;
 
 import com.Qcamera.everythings.camera.R;
 import com.google.android.gms.ads.AdView;
@@ -51,24 +52,24 @@ import java.util.List;
 import java.util.Locale;
 
 import jp.co.cyberagent.android.gpuimage.GPUImageView;
-import jp.co.cyberagent.android.gpuimage.b_2;
-import jp.co.cyberagent.android.gpuimage.f.c_2;
-import jp.co.cyberagent.android.gpuimage.f.d_2;
-import jp.co.cyberagent.android.gpuimage.f.e_2;
-import jp.co.cyberagent.android.gpuimage.f.f_2;
-import jp.co.cyberagent.android.gpuimage.f.g_2;
-import jp.co.cyberagent.android.gpuimage.f.h_2;
-import jp.co.cyberagent.android.gpuimage.f.i;
-import jp.co.cyberagent.android.gpuimage.f.j;
-import jp.co.cyberagent.android.gpuimage.f.k;
-import jp.co.cyberagent.android.gpuimage.f.l;
-import jp.co.cyberagent.android.gpuimage.f.m;
-import jp.co.cyberagent.android.gpuimage.f.n;
-import jp.co.cyberagent.android.gpuimage.f.o;
-import jp.co.cyberagent.android.gpuimage.f.p;
-import jp.co.cyberagent.android.gpuimage.f.q;
-import jp.co.cyberagent.android.gpuimage.f.s;
-import jp.co.cyberagent.android.gpuimage.f.v;
+import jp.co.cyberagent.android.gpuimage.GPUImage;
+import jp.co.cyberagent.android.gpuimage.filter.GPUImageBrightnessFilter;
+import jp.co.cyberagent.android.gpuimage.filter.GPUImageFilter;
+import jp.co.cyberagent.android.gpuimage.filter.GPUImageFilterGroup;
+import jp.co.cyberagent.android.gpuimage.filter.GPUImageGaussianBlurFilter;
+import jp.co.cyberagent.android.gpuimage.filter.GPUImageGlassSphereFilter;
+import jp.co.cyberagent.android.gpuimage.filter.GPUImageGrayscaleFilter;
+import jp.co.cyberagent.android.gpuimage.filter.GPUImageKuwaharaFilter;
+import jp.co.cyberagent.android.gpuimage.filter.GPUImageLookupFilter;
+import jp.co.cyberagent.android.gpuimage.filter.GPUImageSaturationFilter;
+import jp.co.cyberagent.android.gpuimage.filter.GPUImageScreenBlendFilter;
+import jp.co.cyberagent.android.gpuimage.filter.GPUImageSepiaToneFilter;
+import jp.co.cyberagent.android.gpuimage.filter.GPUImageSharpenFilter;
+import jp.co.cyberagent.android.gpuimage.filter.GPUImageSketchFilter;
+import jp.co.cyberagent.android.gpuimage.filter.GPUImageSmoothToonFilter;
+import jp.co.cyberagent.android.gpuimage.filter.GPUImageToneCurveFilter;
+import jp.co.cyberagent.android.gpuimage.filter.GPUImageTwoInputFilter;
+import jp.co.cyberagent.android.gpuimage.filter.GPUImageVignetteFilter;
 
 public class EditorActivity extends AppCompatActivity
 {
@@ -162,7 +163,7 @@ public class EditorActivity extends AppCompatActivity
 		// adView stays null when the ads are hidden or the window never gained focus.
 		if (adView != null)
 		{
-			adView.a();
+			adView.destroy();
 		}
 	}
 
@@ -171,7 +172,7 @@ public class EditorActivity extends AppCompatActivity
 	{
 		super.onPause();
 		if (adView != null) {
-			adView.b();
+			adView.pause();
 		}
 	}
 
@@ -253,7 +254,7 @@ public class EditorActivity extends AppCompatActivity
                 // In the default state the save button does nothing, since there is no edit to
                 // write.
                 if (!isDefaultState()) {
-                    List<d_2> filters = new LinkedList<>();
+                    List<GPUImageFilter> filters = new LinkedList<>();
                     buildFilterChain(filters, filterIndex);
                     // The full-size source is filtered here, not the preview. sourceBitmap is
                     // replaced because the activity finishes right after.
@@ -316,6 +317,7 @@ public class EditorActivity extends AppCompatActivity
 							// again.
 							userAdjusted = false;
 							dateStamp = false;
+							dateButton.setImageResource(R.drawable.ic_date_off_white_24dp);
 							applyFilters();
 							// The scroll resets are posted so they run on the UI queue after the
 							// current click finishes.
@@ -462,7 +464,7 @@ public class EditorActivity extends AppCompatActivity
 		//  Setup GPUImage
         // ------------------------------------------------------------------
 		gpuImageView = (GPUImageView) findViewById(R.id.gpuimage);
-		gpuImageView.setScaleType(b_2.e_2.CENTER_INSIDE);
+		gpuImageView.setScaleType(GPUImage.ScaleType.CENTER_INSIDE);
 		gpuImageView.setImage(sourceBitmap);
 		// Returning false leaves the event unconsumed; only ACTION_DOWN toggles, so one tap
 		// toggles once.
@@ -538,7 +540,7 @@ public class EditorActivity extends AppCompatActivity
 		});
 
 		// Scroll view button for 'process'
-		List<d_2> filterList = new LinkedList<>();
+		List<GPUImageFilter> filterList = new LinkedList<>();
 		// filterList is reused for every button; buildFilterChain clears it first. Previews use
 		// the current adjustment values, which are the defaults at this point.
 		buildFilterChain(filterList, 3);
@@ -661,7 +663,7 @@ public class EditorActivity extends AppCompatActivity
 		beautyButton.setLayoutParams(param);
 
 		// Scroll view button for 'monochrome'
-		List<d_2> filterList = new LinkedList<>();
+		List<GPUImageFilter> filterList = new LinkedList<>();
 		buildFilterChain(filterList, 1);
 		Bitmap monochrome = applyFilterChain(thumbnailBitmap, filterList);
 		monochromeButton.setImageBitmap(monochrome);
@@ -892,7 +894,7 @@ public class EditorActivity extends AppCompatActivity
 
 		ImageView lightnessBack = (ImageView) findViewById(R.id.imageViewLightnessBack);
 		param = new LinearLayout.LayoutParams(
-				screenWidth / 2, lightnessFront.getHeight());
+				screenWidth / 2, lightnessBack.getHeight());
 		lightnessBack.setLayoutParams(param);
 
 		lightnessFrame = (FrameLayout) findViewById(R.id.frameLayoutLightness);
@@ -924,7 +926,7 @@ public class EditorActivity extends AppCompatActivity
 			}
 		});
 
-		List<d_2> filterList = new LinkedList<>();
+		List<GPUImageFilter> filterList = new LinkedList<>();
 		ImageView lightness0 = (ImageView) findViewById(R.id.imageViewLightness0);
 		// buildFilterChain reads lightnessValue, so the field is set to each preview level in
 		// turn. It must be restored to 50 at the end before anything else builds a chain.
@@ -999,7 +1001,7 @@ public class EditorActivity extends AppCompatActivity
 			}
 		});
 
-		List<d_2> filterList = new LinkedList<>();
+		List<GPUImageFilter> filterList = new LinkedList<>();
 		ImageView saturation0 = (ImageView) findViewById(R.id.imageViewSaturation0);
 		saturationValue = 0;
 		buildFilterChain(filterList, 0);
@@ -1068,7 +1070,7 @@ public class EditorActivity extends AppCompatActivity
 			}
 		});
 
-		List<d_2> filterList = new LinkedList<>();
+		List<GPUImageFilter> filterList = new LinkedList<>();
 		ImageView vignette0 = (ImageView) findViewById(R.id.imageViewVignette0);
 		vignetteValue = 0;
 		buildFilterChain(filterList, 0);
@@ -1406,7 +1408,7 @@ public class EditorActivity extends AppCompatActivity
                 else if (adView == null)
 				{
                     adView = (AdView) findViewById(R.id.adView);
-					adView.a(app.adConfig);
+					adView.loadAd(app.adConfig);
 				}
             
                 // Setup layout size
@@ -1425,7 +1427,7 @@ public class EditorActivity extends AppCompatActivity
 			{
 				// Call the 'resume' callback of the ad to reactivate it.
 				if (adView != null)
-					adView.c();
+					adView.resume();
 				needsAdResume = false;
 			}
 		}
@@ -1473,9 +1475,9 @@ public class EditorActivity extends AppCompatActivity
 		{
 			try
 			{
-				a.h.a.a_2 exif = new a.h.a.a_2(imageUri.getPath());
+				ExifInterface exif = new ExifInterface(imageUri.getPath());
 				// A missing tag reads as 1, which exifToDegrees maps to 0.
-				int orientation = exif.a("Orientation", 1);
+				int orientation = exif.getAttributeInt("Orientation", 1);
 				return exifToDegrees(orientation);
 			}
 			catch (IOException ex)
@@ -1573,16 +1575,16 @@ public class EditorActivity extends AppCompatActivity
     // ---------------------------------------------------------------------
 	void applyFilters()
 	{
-		LinkedList<d_2> filter_list = new LinkedList<>();
+		LinkedList<GPUImageFilter> filter_list = new LinkedList<>();
 		buildFilterChain(filter_list, filterIndex);
-		e_2 filter_group = new e_2(filter_list);
+		GPUImageFilterGroup filter_group = new GPUImageFilterGroup(filter_list);
 		gpuImageView.setFilter(filter_group);
 	}
 
 	// ---------------------------------------------------------------------
 	// Build the complete filter chain per selected filter and adjustments
 	// ---------------------------------------------------------------------
-	void buildFilterChain(List<d_2> filter_list, int index)
+	void buildFilterChain(List<GPUImageFilter> filter_list, int index)
 	{
 		// Clearing first means a reused list never carries filters from a previous call.
 		filter_list.clear();
@@ -1600,7 +1602,7 @@ public class EditorActivity extends AppCompatActivity
 	// ---------------------------------------------------------------------
 	// Add the effect filters for the selected filter index
 	// ---------------------------------------------------------------------
-	void addFiltersForIndex(List<d_2> filter_list, int index)
+	void addFiltersForIndex(List<GPUImageFilter> filter_list, int index)
 	{
 		switch (index)
 		{
@@ -1676,13 +1678,13 @@ public class EditorActivity extends AppCompatActivity
 	// ---------------------------------------------------------------------
 	// Apply the selected filter chain to an image
 	// ---------------------------------------------------------------------
-	Bitmap applyFilterChain(Bitmap sourceBitmap, List<d_2> filters)
+	Bitmap applyFilterChain(Bitmap sourceBitmap, List<GPUImageFilter> filters)
 	{
-		b_2 image = new b_2(this);
-		image.b(sourceBitmap);
-		d_2 filter = new e_2(filters);
-		image.a(filter);
-		return image.b();
+		GPUImage image = new GPUImage(this);
+		image.setImage(sourceBitmap);
+		GPUImageFilter filter = new GPUImageFilterGroup(filters);
+		image.setFilter(filter);
+		return image.getBitmapWithFilterApplied();
 	}
 
 	// ---------------------------------------------------------------------
@@ -1727,43 +1729,43 @@ public class EditorActivity extends AppCompatActivity
 		{
 			// Get the original Exif Date/Time
 			InputStream is = getContentResolver().openInputStream(imageUri);
-			a.h.a.a_2 exif = new a.h.a.a_2(is);
+			ExifInterface exif = new ExifInterface(is);
 			is.close();
 			// The capture date is copied from the source image, since the newly written JPEG has
 			// no Exif of its own. DateTime is set to the save time.
-			String originalDate = exif.a("DateTimeOriginal");
+			String originalDate = exif.getAttribute("DateTimeOriginal");
 
 			// Open the Exif of the saved file
-			exif = new a.h.a.a_2(imagePath);
+			exif = new ExifInterface(imagePath);
 
 			// Write the original and the modified Date/Time
 			String nowDateTime = new SimpleDateFormat("yyyy:MM:dd HH:mm:ss", Locale.getDefault()).format(new Date());
-			exif.a("DateTimeOriginal", originalDate);
-			exif.a("DateTime", nowDateTime);
-			exif.c();
+			exif.setAttribute("DateTimeOriginal", originalDate);
+			exif.setAttribute("DateTime", nowDateTime);
+			exif.saveAttributes();
 		}
 		catch (Throwable ex)
 		{
 		}
 	}
 
-	void addLightnessAdjust(List<d_2> filter_list) {
+	void addLightnessAdjust(List<GPUImageFilter> filter_list) {
 		// Maps 0..100 to -1..1: 0 -> -1, 50 -> 0, 100 -> 1. The multiplication by 1.0 leaves it
 		// unchanged.
 		float brightness = (float) (lightnessValue - 50) / 50f;
 		brightness *= 1.0f;
-		c_2 filter_lightness = new c_2(brightness);
+		GPUImageBrightnessFilter filter_lightness = new GPUImageBrightnessFilter(brightness);
 		filter_list.add(filter_lightness);
 	}
 
-	void addSaturationAdjust(List<d_2> filter_list) {
+	void addSaturationAdjust(List<GPUImageFilter> filter_list) {
 		// Maps 0..100 to 0..2, with 50 giving 1.0.
 		float saturation = (float) saturationValue / 50f;
-		k filter_saturation = new k(saturation);
+		GPUImageSaturationFilter filter_saturation = new GPUImageSaturationFilter(saturation);
 		filter_list.add(filter_saturation);
 	}
 
-	void addVignetteFilter(List<d_2> filter_list)
+	void addVignetteFilter(List<GPUImageFilter> filter_list)
 	{
 		if (vignetteValue != 0)
 		{
@@ -1775,16 +1777,16 @@ public class EditorActivity extends AppCompatActivity
 
 			// Adjust vignette effect radius based on control value
 			float vignette = 1.0f - vignetteValue / 300f;
-			v filter_vignette = new v(center, vignette_color, 0.0f, vignette);
+			GPUImageVignetteFilter filter_vignette = new GPUImageVignetteFilter(center, vignette_color, 0.0f, vignette);
 
 			// Add vignette only if not at default value
 			filter_list.add(filter_vignette);
 		}
 	}
 
-	void addDateStampFilter(List<d_2> filter_list) {
-		s filter_stamp = new l();
-		filter_stamp.a(watermark);
+	void addDateStampFilter(List<GPUImageFilter> filter_list) {
+		GPUImageTwoInputFilter filter_stamp = new GPUImageScreenBlendFilter();
+		filter_stamp.setBitmap(watermark);
 		filter_list.add(filter_stamp);
 	}
 
@@ -1793,135 +1795,135 @@ public class EditorActivity extends AppCompatActivity
 	// ---------------------------------------------------------------------
 
 	// Sepia effect
-	void addSepiaFilter(List<d_2> filter_list) {
-		q filter_curve = new q();
-		filter_curve.a(getResources().openRawResource(R.raw.high_contrast));
-		m filter_sepia = new m(1.0f);
+	void addSepiaFilter(List<GPUImageFilter> filter_list) {
+		GPUImageToneCurveFilter filter_curve = new GPUImageToneCurveFilter();
+		filter_curve.setFromCurveFileInputStream(getResources().openRawResource(R.raw.high_contrast));
+		GPUImageSepiaToneFilter filter_sepia = new GPUImageSepiaToneFilter(1.0f);
 		filter_list.add(filter_curve);
 		filter_list.add(filter_sepia);
 	}
 
 	// Monochrome effect
-	void addHighContrastMonoFilter(List<d_2> filter_list) {
-		q filter_curve = new q();
-		filter_curve.a(getResources().openRawResource(R.raw.high_contrast));
-		h_2 filter_mono = new h_2();
+	void addHighContrastMonoFilter(List<GPUImageFilter> filter_list) {
+		GPUImageToneCurveFilter filter_curve = new GPUImageToneCurveFilter();
+		filter_curve.setFromCurveFileInputStream(getResources().openRawResource(R.raw.high_contrast));
+		GPUImageGrayscaleFilter filter_mono = new GPUImageGrayscaleFilter();
 		filter_list.add(filter_curve);
 		filter_list.add(filter_mono);
 	}
 
-	void addRetroFilter(List<d_2> filter_list) {
-		q filter_curve = new q();
-		filter_curve.a(getResources().openRawResource(R.raw.retro));
+	void addRetroFilter(List<GPUImageFilter> filter_list) {
+		GPUImageToneCurveFilter filter_curve = new GPUImageToneCurveFilter();
+		filter_curve.setFromCurveFileInputStream(getResources().openRawResource(R.raw.retro));
 		filter_list.add(filter_curve);
 	}
 
-	void addAmatorkaFilter(List<d_2> filter_list) {
-		s filter_amatorka = new j();
+	void addAmatorkaFilter(List<GPUImageFilter> filter_list) {
+		GPUImageTwoInputFilter filter_amatorka = new GPUImageLookupFilter();
 		Bitmap bitmap = BitmapFactory.decodeResource(getResources(), R.drawable.lookup_amatorka);
-		filter_amatorka.a(bitmap);
+		filter_amatorka.setBitmap(bitmap);
 		filter_list.add(filter_amatorka);
 	}
 
-	void addSphereFilter(List<d_2> filter_list) {
-		g_2 filter_sphere = new g_2();
-		filter_sphere.a(0.5f);
+	void addSphereFilter(List<GPUImageFilter> filter_list) {
+		GPUImageGlassSphereFilter filter_sphere = new GPUImageGlassSphereFilter();
+		filter_sphere.setRadius(0.5f);
 		filter_list.add(filter_sphere);
 	}
 
-	void addHdrFilter(List<d_2> filter_list) {
-		d_2 filter_hdr = new p();
+	void addHdrFilter(List<GPUImageFilter> filter_list) {
+		GPUImageFilter filter_hdr = new GPUImageSmoothToonFilter();
 		filter_list.add(filter_hdr);
 	}
 
-	void addToasterFilter(List<d_2> filter_list) {
-		q filter_curve = new q();
-		filter_curve.a(getResources().openRawResource(R.raw.toaster));
+	void addToasterFilter(List<GPUImageFilter> filter_list) {
+		GPUImageToneCurveFilter filter_curve = new GPUImageToneCurveFilter();
+		filter_curve.setFromCurveFileInputStream(getResources().openRawResource(R.raw.toaster));
 		filter_list.add(filter_curve);
 	}
 
-	void addSharpenFilter(List<d_2> filter_list) {
-		n filter_sharpen = new n();
-		filter_sharpen.a(2.0f);
+	void addSharpenFilter(List<GPUImageFilter> filter_list) {
+		GPUImageSharpenFilter filter_sharpen = new GPUImageSharpenFilter();
+		filter_sharpen.setSharpness(2.0f);
 		// Index 9 (the miniature button) sharpens before the miniature filter.
 		MiniatureFilter filter_miniature = new MiniatureFilter();
 		filter_list.add(filter_sharpen);
 		filter_list.add(filter_miniature);
 	}
 
-	void addSketchFilter(List<d_2> filter_list) {
-		o filter_sketch = new o();
+	void addSketchFilter(List<GPUImageFilter> filter_list) {
+		GPUImageSketchFilter filter_sketch = new GPUImageSketchFilter();
 		filter_list.add(filter_sketch);
 	}
 
-	void addArtFilter(List<d_2> filter_list) {
-		i filter_art = new i();
-		filter_art.a(5);
+	void addArtFilter(List<GPUImageFilter> filter_list) {
+		GPUImageKuwaharaFilter filter_art = new GPUImageKuwaharaFilter();
+		filter_art.setRadius(5);
 		filter_list.add(filter_art);
 	}
 
-	void addPink1977Filter(List<d_2> filter_list) {
-		q filter_curve = new q();
-		filter_curve.a(getResources().openRawResource(R.raw.pink1977));
+	void addPink1977Filter(List<GPUImageFilter> filter_list) {
+		GPUImageToneCurveFilter filter_curve = new GPUImageToneCurveFilter();
+		filter_curve.setFromCurveFileInputStream(getResources().openRawResource(R.raw.pink1977));
 		filter_list.add(filter_curve);
 	}
 
-	void addLoFiFilter(List<d_2> filter_list) {
-		q filter_curve = new q();
-		filter_curve.a(getResources().openRawResource(R.raw.lo_fi));
+	void addLoFiFilter(List<GPUImageFilter> filter_list) {
+		GPUImageToneCurveFilter filter_curve = new GPUImageToneCurveFilter();
+		filter_curve.setFromCurveFileInputStream(getResources().openRawResource(R.raw.lo_fi));
 		filter_list.add(filter_curve);
 	}
 
-	void addWaldenFilter(List<d_2> filter_list) {
-		q filter_curve = new q();
-		filter_curve.a(getResources().openRawResource(R.raw.walden));
+	void addWaldenFilter(List<GPUImageFilter> filter_list) {
+		GPUImageToneCurveFilter filter_curve = new GPUImageToneCurveFilter();
+		filter_curve.setFromCurveFileInputStream(getResources().openRawResource(R.raw.walden));
 		filter_list.add(filter_curve);
 	}
 
-	void addSutroFilter(List<d_2> filter_list) {
-		q filter_curve = new q();
-		filter_curve.a(getResources().openRawResource(R.raw.sutro));
+	void addSutroFilter(List<GPUImageFilter> filter_list) {
+		GPUImageToneCurveFilter filter_curve = new GPUImageToneCurveFilter();
+		filter_curve.setFromCurveFileInputStream(getResources().openRawResource(R.raw.sutro));
 		filter_list.add(filter_curve);
 	}
 
-	void addClarendonFilter(List<d_2> filter_list) {
-		q filter_curve = new q();
-		filter_curve.a(getResources().openRawResource(R.raw.clarendon));
+	void addClarendonFilter(List<GPUImageFilter> filter_list) {
+		GPUImageToneCurveFilter filter_curve = new GPUImageToneCurveFilter();
+		filter_curve.setFromCurveFileInputStream(getResources().openRawResource(R.raw.clarendon));
 		filter_list.add(filter_curve);
 	}
 
-	void addMayfairFilter(List<d_2> filter_list) {
-		q filter_curve = new q();
-		filter_curve.a(getResources().openRawResource(R.raw.mayfair));
+	void addMayfairFilter(List<GPUImageFilter> filter_list) {
+		GPUImageToneCurveFilter filter_curve = new GPUImageToneCurveFilter();
+		filter_curve.setFromCurveFileInputStream(getResources().openRawResource(R.raw.mayfair));
 		filter_list.add(filter_curve);
 	}
 
-	void addKelvinFilter(List<d_2> filter_list) {
-		q filter_curve = new q();
-		filter_curve.a(getResources().openRawResource(R.raw.kelvin));
+	void addKelvinFilter(List<GPUImageFilter> filter_list) {
+		GPUImageToneCurveFilter filter_curve = new GPUImageToneCurveFilter();
+		filter_curve.setFromCurveFileInputStream(getResources().openRawResource(R.raw.kelvin));
 		filter_list.add(filter_curve);
 	}
 
-	void addEarlybirdFilter(List<d_2> filter_list) {
-		q filter_curve = new q();
-		filter_curve.a(getResources().openRawResource(R.raw.earlybird));
+	void addEarlybirdFilter(List<GPUImageFilter> filter_list) {
+		GPUImageToneCurveFilter filter_curve = new GPUImageToneCurveFilter();
+		filter_curve.setFromCurveFileInputStream(getResources().openRawResource(R.raw.earlybird));
 		filter_list.add(filter_curve);
 	}
 
-	void addXproFilter(List<d_2> filter_list) {
-		q filter_curve = new q();
-		filter_curve.a(getResources().openRawResource(R.raw.xpro2));
+	void addXproFilter(List<GPUImageFilter> filter_list) {
+		GPUImageToneCurveFilter filter_curve = new GPUImageToneCurveFilter();
+		filter_curve.setFromCurveFileInputStream(getResources().openRawResource(R.raw.xpro2));
 		filter_list.add(filter_curve);
 	}
 
-	void addProcessFilter(List<d_2> filter_list) {
-		q filter_curve = new q();
-		filter_curve.a(getResources().openRawResource(R.raw.process));
+	void addProcessFilter(List<GPUImageFilter> filter_list) {
+		GPUImageToneCurveFilter filter_curve = new GPUImageToneCurveFilter();
+		filter_curve.setFromCurveFileInputStream(getResources().openRawResource(R.raw.process));
 		filter_list.add(filter_curve);
 	}
 
-	void addPassThroughFilter(List<d_2> filter_list) {
-		d_2 filter_passthrough = new d_2();
+	void addPassThroughFilter(List<GPUImageFilter> filter_list) {
+		GPUImageFilter filter_passthrough = new GPUImageFilter();
 		filter_list.add(filter_passthrough);
 	}
 
@@ -1934,14 +1936,14 @@ public class EditorActivity extends AppCompatActivity
 		{
 			// Get the original Exif Date/Time
 			InputStream is = getContentResolver().openInputStream(imageUri);
-			a.h.a.a_2 exif = new a.h.a.a_2(is);
+			ExifInterface exif = new ExifInterface(is);
 			is.close();
-			dateTime = exif.a("DateTimeOriginal");
+			dateTime = exif.getAttribute("DateTimeOriginal");
 			// Fallback order: DateTimeOriginal, then DateTime, then the file's last-modified time.
 			// If none is available, no watermark is built.
 			if (dateTime == null)
 			{
-				dateTime = exif.a("DateTime");
+				dateTime = exif.getAttribute("DateTime");
 				if (dateTime == null)
 				{
 					String imagePath = getDataPath(imageUri);
@@ -2002,9 +2004,9 @@ public class EditorActivity extends AppCompatActivity
 		// Draw the watermark
 		cw.drawText(dateTime, x_pos, y_pos, pText);
 
-		b_2 image = new b_2(this);
-		d_2 postFlip = new f_2();
-		image.a(postFlip);
-		watermark = image.a(watermark);
+		GPUImage image = new GPUImage(this);
+		GPUImageFilter postFlip = new GPUImageGaussianBlurFilter();
+		image.setFilter(postFlip);
+		watermark = image.getBitmapWithFilterApplied(watermark);
 	}
 }

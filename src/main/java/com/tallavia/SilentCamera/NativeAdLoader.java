@@ -9,7 +9,7 @@ import android.widget.ImageView;
 import android.widget.RatingBar;
 import android.widget.TextView;
 
-import com.facebook.R;
+import com.Qcamera.everythings.camera.R;
 import com.google.android.gms.ads.VideoOptions;
 import com.google.android.gms.ads.formats.MediaView;
 import com.google.android.gms.ads.formats.UnifiedNativeAdView;
@@ -25,7 +25,7 @@ class NativeAdLoader {
     private String adUnitId;
     private int adLayoutId;
     com.google.android.gms.ads.AdRequest adRequest;
-    com.google.android.gms.ads.n.d_2 requestOptions;
+    com.google.android.gms.ads.doubleclick.PublisherAdRequest requestOptions;
     /**
      * Only the requests are built here; activity, container and ad unit stay unset, so loadAd
      * needs the other constructor.
@@ -47,20 +47,20 @@ class NativeAdLoader {
         // Bands are below 131 dp, 131 to 255 dp, and 256 dp or more. The two larger bands share
         // one ad unit id and differ only in layout.
         if(adHeightDp<131){
-            adLayoutId=R.string.com_facebook_loading;
+            adLayoutId=R.layout.ad_native_small;
             adUnitId="ca-app-pub-0000000000000000/1111111111";
         }else if(adHeightDp<256){
-            adLayoutId=R.string.com_facebook_loginview_cancel_action;
+            adLayoutId=R.layout.ad_native_medium;
             adUnitId="ca-app-pub-0000000000000000/2222222222";
         }else{
-            adLayoutId=R.string.com_facebook_loginview_log_in_button;
+            adLayoutId=R.layout.ad_native_large;
             adUnitId="ca-app-pub-0000000000000000/2222222222";
         }
         initRequests();
     }
     private void initRequests(){
         adRequest=new com.google.android.gms.ads.AdRequest.Builder().build();
-        requestOptions=new com.google.android.gms.ads.n.d_2.a_2().a();
+        requestOptions=new com.google.android.gms.ads.doubleclick.PublisherAdRequest.Builder().build();
     }
     void loadAd(){
         com.google.android.gms.ads.AdLoader.Builder builder = new com.google.android.gms.ads.AdLoader.Builder(activity, adUnitId);

@@ -23,7 +23,7 @@ import java.util.Locale;
  */
 class RateDialog {
     Context context;
-    Prefs prefs;
+    PrefStore prefs;
     App app;
     private AlertDialog dialog;
     /**
@@ -105,7 +105,7 @@ class RateDialog {
         if(dialog==null||!dialog.isShowing())
         {
             LayoutInflater inflater = (LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-            final View layout = inflater.inflate(com.facebook.R.string.com_facebook_smart_device_instructions_or, (ViewGroup) ((Activity)context).findViewById(R.id.linearLayoutRateDialog));
+            final View layout = inflater.inflate(R.layout.dialog_rate, (ViewGroup) ((Activity)context).findViewById(R.id.linearLayoutRateDialog));
             AlertDialog.Builder builder = new AlertDialog.Builder(
                     context);
             builder.setView(layout);
@@ -126,7 +126,7 @@ class RateDialog {
                     openPlayStore();
                 }
             });
-            Button neg=(Button)layout.findViewById(com.facebook.R.integer.status_bar_notification_info_maxnum);
+            Button neg=(Button)layout.findViewById(R.id.NegativeButton);
             neg.setOnClickListener(new View.OnClickListener(){
                 @Override
                 public void onClick(View v){

@@ -619,7 +619,7 @@ public class SettingsActivity extends AppCompatActivity{
 	}
 	
 	void initViews() {
-		setContentView(com.facebook.R.string.com_facebook_internet_permission_error_title);
+		setContentView(R.layout.activity_settings);
 
 		((ImageButton)findViewById(R.id.imageButtonReturn)).setOnClickListener(new View.OnClickListener() {
 			@Override
@@ -1055,7 +1055,7 @@ public class SettingsActivity extends AppCompatActivity{
 		if(burstDialog != null && burstDialog.isShowing()) return;
 
 		View dialogView = ((LayoutInflater)getSystemService(LAYOUT_INFLATER_SERVICE)).
-				inflate(com.facebook.R.string.com_facebook_loginview_log_out_button, (ViewGroup)this.findViewById(R.id.burstLayout));
+				inflate(R.layout.dialog_burst, (ViewGroup)this.findViewById(R.id.burstLayout));
 		AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(this);
 		dialogBuilder.setView(dialogView);
 		burstDialog = dialogBuilder.create();
