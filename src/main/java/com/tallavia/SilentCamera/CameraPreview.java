@@ -2,7 +2,6 @@ package com.tallavia.SilentCamera;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.ContentValues;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -10,10 +9,10 @@ import android.graphics.Bitmap;
 import android.graphics.Matrix;
 import android.graphics.Point;
 import android.hardware.Camera;
+import android.media.MediaScannerConnection;
 import android.os.CountDownTimer;
 import android.os.Environment;
 import android.os.SystemClock;
-import android.provider.MediaStore;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.View;
@@ -399,7 +398,7 @@ public class CameraPreview extends FrameLayout implements SurfaceHolder.Callback
     /**
      * Saves into the save folder as EditorActivity names its files, falling back to the default
      * folder when the stored one is gone, then writes the dates (and the position when geotag is
-     * on) to Exif and adds the file to MediaStore.
+     * on) to Exif and hands the file to the media scanner.
      */
     void saveShot(Bitmap bitmap) throws Exception {
         String folder = app.lastAction;
@@ -428,15 +427,8 @@ public class CameraPreview extends FrameLayout implements SurfaceHolder.Callback
         }
         exif.saveAttributes();
 
-        // A MediaStore that refuses a file path (scoped storage) leaves the saved file as it is.
-        try {
-            ContentValues values = new ContentValues();
-            values.put(MediaStore.Images.ImageColumns.DATA, path);
-            values.put(MediaStore.Images.ImageColumns.MIME_TYPE, "image/jpeg");
-            values.put(MediaStore.Images.ImageColumns.DATE_TAKEN, date.getTime());
-            activity.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
-        } catch (Throwable e) {
-        }
+        // MediaStore refuses a file path (_data) on Android 10 and later: the scanner adds it.
+        MediaScannerConnection.scanFile(activity, new String[]{path}, new String[]{"image/jpeg"}, null);
     }
 
     /**
