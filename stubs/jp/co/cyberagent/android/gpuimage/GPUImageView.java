@@ -10,10 +10,11 @@ import jp.co.cyberagent.android.gpuimage.filter.GPUImageFilter;
 
 /**
  * Stand-in for GPUImage's GPUImageView (a GL surface placed in a layout): no GL, it shows its
- * image in an ImageView as it is; the filter is taken but not drawn.
+ * image in an ImageView as it is; the filter is kept but not drawn.
  */
 public class GPUImageView extends FrameLayout {
     private final ImageView imageView;
+    private GPUImageFilter filter;
 
     public GPUImageView(Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -30,5 +31,10 @@ public class GPUImageView extends FrameLayout {
     }
 
     public void setFilter(GPUImageFilter filter) {
+        this.filter = filter;
+    }
+
+    public GPUImageFilter getFilter() {
+        return filter;
     }
 }
