@@ -129,6 +129,8 @@ public class SettingsActivityTest {
         ActivityController<CameraActivity> camera = Robolectric.buildActivity(CameraActivity.class).setup();
         camera.windowFocusChanged(true);
         ShadowLooper.idleMainLooper();
+        View newLabel = camera.get().findViewById(R.id.textViewNewLabelSettings);
+        assertEquals(View.VISIBLE, newLabel.getVisibility());
         camera.get().findViewById(R.id.imageButtonSettings).performClick();
         Intent intent = shadowOf(camera.get()).getNextStartedActivity();
         assertEquals(SettingsActivity.class.getName(), intent.getComponent().getClassName());
@@ -143,6 +145,13 @@ public class SettingsActivityTest {
         assertEquals("/sdcard/Shots", label(R.id.textViewSavePath));
         assertTrue(checked(R.id.switchMirror));
         assertFalse(checked(R.id.switchTouchShutter));
+
+        // Every row opened: back on the camera screen its settings button has no "new" label.
+        for (String name : NewLabelTracker.NAMES) app.prefs.put("versionCodeOpen_" + name, 185);
+        controller.pause();
+        camera.resume().windowFocusChanged(true);
+        ShadowLooper.idleMainLooper();
+        assertEquals(View.GONE, newLabel.getVisibility());
     }
 
     @Test
