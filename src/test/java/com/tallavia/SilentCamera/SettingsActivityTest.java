@@ -53,6 +53,8 @@ public class SettingsActivityTest {
     @Before
     public void setUp() {
         app = (App) RuntimeEnvironment.getApplication();
+        // A theme change reaches every live AppCompat screen: forget those earlier tests left.
+        ((java.util.Collection<?>) ReflectionHelpers.getStaticField(AppCompatDelegate.class, "sActiveDelegates")).clear();
     }
 
     @After
