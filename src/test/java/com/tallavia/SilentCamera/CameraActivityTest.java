@@ -12,7 +12,6 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
-import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.hardware.Camera;
@@ -157,15 +156,9 @@ public class CameraActivityTest {
     }
 
     @Test
-    @SuppressWarnings("unchecked")
     public void launcherOpensCameraScreenWithControls() throws Exception {
-        Context context = RuntimeEnvironment.getApplication();
-        Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
-                .setPackage(context.getPackageName());
-        ResolveInfo info = context.getPackageManager().resolveActivity(launch, 0);
-        launch.setClassName(context, info.activityInfo.name);
-        Class<? extends Activity> screen = (Class<? extends Activity>) Class.forName(info.activityInfo.name);
-        assertEquals(CameraActivity.class, screen);
+        Intent launch = TestDevice.launchIntent();
+        assertEquals(CameraActivity.class.getName(), launch.getComponent().getClassName());
         CameraActivity a = controller(launch).get();
         for (int id : new int[]{R.id.imageButtonShutter, R.id.imageButtonFlash, R.id.imageButtonMode,
                 R.id.imageButtonSwitch, R.id.imageButtonFocus, R.id.imageButtonScene, R.id.imageButtonGuide,

@@ -1,9 +1,7 @@
 package com.tallavia.SilentCamera;
 
 import android.app.Activity;
-import android.content.Context;
 import android.content.Intent;
-import android.content.pm.ResolveInfo;
 
 
 import java.io.File;
@@ -12,7 +10,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
@@ -32,12 +29,8 @@ public class StartApp {
     @SuppressWarnings("unchecked")
     public void start() throws Exception {
         TestDevice.setUp(true);
-        Context context = RuntimeEnvironment.getApplication();
-        Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
-                .setPackage(context.getPackageName());
-        ResolveInfo info = context.getPackageManager().resolveActivity(launch, 0);
-        launch.setClassName(context, info.activityInfo.name);
-        Class<? extends Activity> screen = (Class<? extends Activity>) Class.forName(info.activityInfo.name);
+        Intent launch = TestDevice.launchIntent();
+        Class<? extends Activity> screen = (Class<? extends Activity>) Class.forName(launch.getComponent().getClassName());
         ActivityController<? extends Activity> controller = Robolectric.buildActivity(screen, launch).setup();
         controller.windowFocusChanged(true);
         ShadowLooper.idleMainLooper();

@@ -5,6 +5,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.hardware.Camera;
@@ -39,6 +42,15 @@ public class TestDevice {
         info.facing = facing;
         info.orientation = orientation;
         return info;
+    }
+
+    /** The launcher's intent, aimed at the activity the manifest names for it. */
+    static Intent launchIntent() {
+        Context context = RuntimeEnvironment.getApplication();
+        Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+                .setPackage(context.getPackageName());
+        ResolveInfo info = context.getPackageManager().resolveActivity(launch, 0);
+        return launch.setClassName(context, info.activityInfo.name);
     }
 
     /** Draws the activity's window into a PNG file and returns the bitmap. */
