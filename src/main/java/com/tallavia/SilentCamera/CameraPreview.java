@@ -382,7 +382,7 @@ public class CameraPreview extends FrameLayout implements SurfaceHolder.Callback
         // Long side to short side: 0 16:9, 1 3:2, 2 4:3, 3 1:1. Turning keeps which side is long,
         // so the cut is made on the frame itself.
         float[] ratios = {16f / 9f, 3f / 2f, 4f / 3f, 1f};
-        float ratio = app.lastPermissionState >= 0 && app.lastPermissionState < 4 ? ratios[app.lastPermissionState] : ratios[0];
+        float ratio = ratios[app.lastPermissionState];
         int longSide = Math.max(width, height);
         int shortSide = Math.min(width, height);
         if (longSide > shortSide * ratio) {
