@@ -3074,6 +3074,7 @@ public class CameraActivity extends AppCompatActivity implements SensorEventList
                 }
             }
         }
+        updateCaptureMode();
     }
 
     void resetZoomExposure() {

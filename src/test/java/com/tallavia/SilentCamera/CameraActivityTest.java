@@ -306,6 +306,24 @@ public class CameraActivityTest {
     }
 
     @Test
+    public void frontFlashOnLightsTheScreenAfterARestart() {
+        app.prefs.put("cameraID", 1);
+        ActivityController<CameraActivity> first = controller(null);
+        pick(first.get(), R.id.imageButtonFlash, first.get().getString(R.string.on));
+        first.pause().stop().destroy();
+
+        CameraActivity a = start();
+        a.findViewById(R.id.imageButtonShutter).performClick();
+        assertEquals(1.0f, a.getWindow().getAttributes().screenBrightness, 0f);
+        assertNotNull("the flash overlay fades", a.findViewById(R.id.imageViewDisplayFlash).getAnimation());
+        feed(a);
+        assertEquals("the frame comes after the flash", 0, shots().length);
+        ShadowLooper.idleMainLooper(300, TimeUnit.MILLISECONDS);
+        feed(a);
+        assertEquals(1, shots().length);
+    }
+
+    @Test
     public void focusDialogAndTapToFocusWithTouchShutter() {
         app.prefs.put("touchShutter", true);
         CameraActivity a = start();
