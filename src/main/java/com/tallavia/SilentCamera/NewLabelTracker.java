@@ -3,6 +3,7 @@ package com.tallavia.SilentCamera;
 import android.content.Context;
 
 import java.util.HashMap;
+import java.util.Locale;
 import java.util.Map;
 
 /**
@@ -23,10 +24,12 @@ class NewLabelTracker {
             "com.tallavia.ArMeasure"
     };
 
+    App app;
     PrefStore prefs;
     Map<String, Integer> openedVersions = new HashMap<>();
 
     NewLabelTracker(Context context) {
+        app = (App) context.getApplicationContext();
         prefs = new PrefStore(context);
     }
 
@@ -48,12 +51,29 @@ class NewLabelTracker {
         return version == null || version < VERSION_CODE;
     }
 
+    /**
+     * Counts only the rows that the settings screen shows on this install and whose tap records
+     * the name, under the same conditions as SettingsActivity.
+     */
     boolean hasNewLabel() {
         for (String name : NAMES) {
-            if (isNew(name)) {
+            if (isNew(name) && isRecordable(name)) {
                 return true;
             }
         }
         return false;
+    }
+
+    boolean isRecordable(String name) {
+        switch (name) {
+            case "com.tallavia.CameraMute":
+                return Locale.getDefault().getLanguage().equals(Locale.JAPANESE.getLanguage()) && !app.isPurchased();
+            case "com.tallavia.ArMeasure":
+                return SettingsActivity.isSupportedDevice();
+            case "PurchaseActivity":
+                return !app.anyFlagSet(PurchaseActivity.PREMIUM_FLAGS);
+            default:
+                return true;
+        }
     }
 }

@@ -118,7 +118,7 @@ public class SettingsActivityTest {
     }
 
     @Test
-    public void opensFromCameraAndShowsStoredValues() {
+    public void opensFromCameraShowsStoredValuesAndClearsNewLabel() {
         TestDevice.setUp(true);
         app.prefs.put("burstCount", 10);
         app.prefs.put("burstTime", 0);
@@ -148,8 +148,13 @@ public class SettingsActivityTest {
         assertTrue(checked(R.id.switchMirror));
         assertFalse(checked(R.id.switchTouchShutter));
 
-        // Every row opened: back on the camera screen its settings button has no "new" label.
-        for (String name : NewLabelTracker.NAMES) app.prefs.put("versionCodeOpen_" + name, 185);
+        // Every row this English, unlisted, unpurchased install shows, opened: back on the camera
+        // screen its settings button has no "new" label.
+        for (int row : new int[]{R.id.linearLayoutPremiumEdition, R.id.linearLayoutSilentVideo, R.id.linearLayoutTextScanner,
+                R.id.linearLayoutQrCodeReader, R.id.linearLayoutArtFilter, R.id.linearLayoutLinkCamera}) {
+            click(row);
+            comeBack();
+        }
         controller.pause();
         camera.resume().windowFocusChanged(true);
         ShadowLooper.idleMainLooper();
