@@ -3,7 +3,6 @@ package com.tallavia.SilentCamera;
 import android.content.Context;
 
 import java.util.HashMap;
-import java.util.Locale;
 import java.util.Map;
 
 /**
@@ -67,7 +66,7 @@ class NewLabelTracker {
     boolean isRecordable(String name) {
         switch (name) {
             case "com.tallavia.CameraMute":
-                return Locale.getDefault().getLanguage().equals(Locale.JAPANESE.getLanguage()) && !app.isPurchased();
+                return SettingsActivity.showsCameraMute(app);
             case "com.tallavia.ArMeasure":
                 return SettingsActivity.isSupportedDevice();
             case "PurchaseActivity":

@@ -435,6 +435,14 @@ public class SettingsActivity extends AppCompatActivity{
 	}
 
 	/**
+	 * The CameraMute row shows, and its tap records, only in Japanese-language locales on
+	 * unpurchased installs.
+	 */
+	static boolean showsCameraMute(App app) {
+		return Locale.getDefault().getLanguage().equals(Locale.JAPANESE.getLanguage()) && !app.isPurchased();
+	}
+
+	/**
 	 * Opens the app if it is installed. Otherwise opens its store page, limited to the store app's
 	 * package, and logs the "link_app" event only on that path. If neither can start, the
 	 * exception is swallowed and the tap does nothing.
@@ -914,7 +922,7 @@ public class SettingsActivity extends AppCompatActivity{
 		linearLayout = (LinearLayout)findViewById(R.id.linearLayoutCameraMute);
 		// This row appears only for Japanese-language locales on unpurchased installs. Otherwise
 		// it is hidden and has no handler.
-		if(Locale.getDefault().getLanguage().equals(Locale.JAPANESE.getLanguage()) && !app.isPurchased()) {
+		if(showsCameraMute(app)) {
 			linearLayout.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
