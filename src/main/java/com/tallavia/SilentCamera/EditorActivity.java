@@ -257,12 +257,15 @@ public class EditorActivity extends AppCompatActivity
                     List<GPUImageFilter> filters = new LinkedList<>();
                     buildFilterChain(filters, filterIndex);
                     // The full-size source is filtered here, not the preview. sourceBitmap is
-                    // replaced because the activity finishes right after.
-                    sourceBitmap = applyFilterChain(sourceBitmap, filters);
+                    // kept, so a failed save can be tried again with the same edit.
+                    Bitmap edited = applyFilterChain(sourceBitmap, filters);
                     String path = buildImagePath();
                     // buildImagePath returns null when the default folder cannot be created.
-                    // saveBitmap's catch then absorbs the failure and nothing is written.
-                    saveBitmap(sourceBitmap, path);
+                    // saveBitmap then fails, and the editor stays open with the edit.
+                    if (!saveBitmap(edited, path)) {
+                        new ToastHelper(EditorActivity.this).showToast(R.string.save_error, Gravity.BOTTOM, 0, 350);
+                        return;
+                    }
                     if (app.updated) {
                         Intent intent = new Intent(EditorActivity.this, ViewerActivity.class);
                         startActivity(intent);
@@ -871,6 +874,11 @@ public class EditorActivity extends AppCompatActivity
             // 1488 * 3000 / 4000 = 1116.
             param.height = (param.height / 16) * 16;
             param.width = (param.height * bwidth) / bheight;
+            // A square or 3:4 image would then be wider than the view; it fits the width instead.
+            if (param.width > gpuImageView.getWidth()) {
+                param.width = gpuImageView.getWidth();
+                param.height = (param.width * bheight) / bwidth;
+            }
         }
         else
         {
@@ -918,9 +926,9 @@ public class EditorActivity extends AppCompatActivity
 				if (toolMode == 0)
 				{
 					int x_position = lightnessScroll.getScrollX();
-					// Integer division truncates. The initial scroll of thumbWidth * 7 / 2 (154 *
-					// 3.5 = 539 on a 1080 screen) reads back as 49, not 50.
-					lightnessValue = (x_position * 100) / screenWidth;
+					// Rounded, so the centring scroll of thumbWidth * 7 / 2 (154 * 3.5 = 539 on a
+					// 1080 screen) reads back as 50, the default.
+					lightnessValue = Math.round((x_position * 100f) / screenWidth);
 					applyFilters();
 				}
 			}
@@ -995,7 +1003,7 @@ public class EditorActivity extends AppCompatActivity
 				if (toolMode == 1)
 				{
 					int x_position = saturationScroll.getScrollX();
-					saturationValue = (x_position * 100) / screenWidth;
+					saturationValue = Math.round((x_position * 100f) / screenWidth);
 					applyFilters();
 				}
 			}
@@ -1228,6 +1236,7 @@ public class EditorActivity extends AppCompatActivity
 				// Prefer lower quality images
 				opts.inPreferredConfig = Bitmap.Config.RGB_565;
             sourceBitmap = BitmapFactory.decodeStream(is, null, opts);
+            is.close();
 
             orientation = readOrientation(EditorActivity.this, imageUri);
             if (orientation != 0) {
@@ -1235,7 +1244,6 @@ public class EditorActivity extends AppCompatActivity
                 // already upright for everything that follows.
                 sourceBitmap = rotateBitmap(sourceBitmap, orientation);
             }
-            is.close();
         }
         catch (Throwable ex)
         {}
@@ -1264,10 +1272,11 @@ public class EditorActivity extends AppCompatActivity
 	// ---------------------------------------------------------------------
 	void loadThumbnail()
 	{
+		Cursor cc = null;
 		try
 		{
 			ContentResolver cr = getContentResolver();
-			Cursor cc = cr.query(imageUri, null, null, null, null);
+			cc = cr.query(imageUri, null, null, null, null);
 			// An empty or null cursor leaves thumbnailBitmap null, and the bundled drawable is
 			// used instead.
 			if (cc != null && cc.getCount() > 0)
@@ -1285,6 +1294,11 @@ public class EditorActivity extends AppCompatActivity
 		}
 		catch (Throwable ex)
 		{}
+		finally
+		{
+			if (cc != null)
+				cc.close();
+		}
 
 		if (thumbnailBitmap == null)
 			thumbnailBitmap =
@@ -1690,13 +1704,15 @@ public class EditorActivity extends AppCompatActivity
 	// ---------------------------------------------------------------------
 	// Save bitmap, add metadata and update gallery
 	// ---------------------------------------------------------------------
-	public void saveBitmap(Bitmap bmp, String imagePath) {
+	public boolean saveBitmap(Bitmap bmp, String imagePath) {
 
+		// True once the JPEG is written; the gallery update after it does not decide the result.
+		boolean saved = false;
 		try {
 			FileOutputStream fos = new FileOutputStream(new File(imagePath));
 			// Quality 100. The stream is closed before the Exif update so the file is complete
 			// when it is reopened.
-			bmp.compress(Bitmap.CompressFormat.JPEG, 100, fos);
+			saved = bmp.compress(Bitmap.CompressFormat.JPEG, 100, fos);
 			fos.flush();
 			fos.close();
 
@@ -1708,6 +1724,7 @@ public class EditorActivity extends AppCompatActivity
 
 		} catch (Throwable ex) {
 		}
+		return saved;
 	}
 
 	private void insertImageToMediaStore(String imagePath) {

@@ -42,6 +42,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
@@ -184,6 +185,15 @@ public class EditorActivityTest {
         MediaProvider.file = photo(new File(saveFolder, "b.jpg"), ExifInterface.ORIENTATION_NORMAL, DATE);
         Robolectric.setupContentProvider(MediaProvider.class, "media");
         assertUpright(start(Uri.parse("content://media/external/images/media/7")));
+
+        // A square photo is fitted to the view's width, so neither side is cut off.
+        File square = new File(saveFolder, "c.jpg");
+        try (FileOutputStream os = new FileOutputStream(square)) {
+            Bitmap.createBitmap(100, 100, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 95, os);
+        }
+        View view = start(Uri.fromFile(square)).findViewById(R.id.gpuimage);
+        assertEquals(((View) view.getParent()).getWidth(), view.getLayoutParams().width);
+        assertEquals(view.getLayoutParams().width, view.getLayoutParams().height);
     }
 
     @Test
@@ -309,6 +319,25 @@ public class EditorActivityTest {
         assertEquals(2, ShadowToast.shownToastCount());
         TextView text = ShadowToast.getLatestToast().getView().findViewById(R.id.toast_text);
         assertEquals(editor.getString(R.string.path_change), text.getText().toString());
+    }
+
+    @Test
+    public void failedSaveSaysSoAndKeepsTheEdit() throws Exception {
+        EditorActivity editor = start(Uri.fromFile(photo(new File(saveFolder, "a.jpg"), 1, DATE)));
+        ((App) editor.getApplication()).lastAction = new File(storage, "gone").getPath();
+        // The storage is removed, so the default folder can't be made either.
+        ShadowEnvironment.setExternalStorageDirectory(new File(storage, "removed/sdcard").toPath());
+
+        click(editor, R.id.imageButtonSepia);
+        click(editor, R.id.imageButtonSave);
+        assertFalse(editor.isFinishing());
+        TextView text = ShadowToast.getLatestToast().getView().findViewById(R.id.toast_text);
+        assertEquals(editor.getString(R.string.save_error), text.getText().toString());
+
+        ShadowEnvironment.setExternalStorageDirectory(storage.toPath());
+        click(editor, R.id.imageButtonSave);
+        assertTrue(editor.isFinishing());
+        assertEquals(2, saveFolder.listFiles().length);
     }
 
     @Test
