@@ -471,12 +471,12 @@ public class SettingsActivity extends AppCompatActivity{
 			Intent intent = getPackageManager().getLaunchIntentForPackage(packageName);
 			if(intent != null) {
 				intent = new Intent();
-				// This package gets a view intent on its own URI scheme, with the text placed in
+				// This package gets a view intent on its own URI scheme, with the text encoded in
 				// the path. Every other package gets a plain-text ACTION_SEND limited to that
 				// package.
 				if(packageName.equals("jp.naver.line.android")) {
 					intent.setAction(Intent.ACTION_VIEW);
-					intent.setData(Uri.parse("line://msg/text/" + getString(R.string.recommend_text) + "     " + shareText));
+					intent.setData(Uri.parse("line://msg/text/" + Uri.encode(getString(R.string.recommend_text) + "     " + shareText)));
 				} else {
 					intent.setAction(Intent.ACTION_SEND);
 					intent.setPackage(packageName);
@@ -617,10 +617,10 @@ public class SettingsActivity extends AppCompatActivity{
 		prefs.put("enableDisplayMode", false);
 		prefs.put("displayMode", 0);
 
-		// Reset always ends in light mode. launchingCamera is set only when the stored mode was
-		// dark, so leaving goes through the camera only if the theme actually changes. An absent
-		// key is read as 1 here.
-		app.launchingCamera = prefs.get("nightMode", 1) == AppCompatDelegate.MODE_NIGHT_YES;
+		// Reset always ends in light mode. launchingCamera is also set when the stored mode was
+		// dark, and a theme change made earlier on this screen keeps it set. An absent key is
+		// read as 1 here.
+		app.launchingCamera = app.launchingCamera || prefs.get("nightMode", 1) == AppCompatDelegate.MODE_NIGHT_YES;
 		prefs.put("nightMode", AppCompatDelegate.MODE_NIGHT_NO);
 		prefs.put("level", false);
 		refreshSettings();
