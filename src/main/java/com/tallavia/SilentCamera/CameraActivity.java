@@ -926,10 +926,11 @@ public class CameraActivity extends AppCompatActivity implements SensorEventList
      * DATE_ADDED plus moveToLast selects the newest one.
      */
     public void loadThumbnail() {
+        Cursor cursor = null;
         try {
             Uri baseUri = MediaStore.Images.Media.EXTERNAL_CONTENT_URI;
             ContentResolver contentResolver = getContentResolver();
-            Cursor cursor = contentResolver.query(
+            cursor = contentResolver.query(
                     baseUri,
                     null,
                     null, null,
@@ -1000,6 +1001,10 @@ public class CameraActivity extends AppCompatActivity implements SensorEventList
             }
 
         } catch (Throwable e) {
+        } finally {
+            if (cursor != null) {
+                cursor.close();
+            }
         }
     }
 
@@ -2463,6 +2468,10 @@ public class CameraActivity extends AppCompatActivity implements SensorEventList
                     resetZoomExposure();
 
                 } catch (Throwable e) {
+                    // The old camera is already released, so a failed open leaves none.
+                    if (camera == null) {
+                        showCameraError(0);
+                    }
                 }
 
             }
@@ -2800,6 +2809,10 @@ public class CameraActivity extends AppCompatActivity implements SensorEventList
                 sensorManager.getDefaultSensor(Sensor.TYPE_MAGNETIC_FIELD),
                 SensorManager.SENSOR_DELAY_UI);
 
+        // Each resume connects again, so the previous connection is closed first.
+        if (billingManager != null) {
+            billingManager.destroy();
+        }
         billingManager = new BillingManager(this, new PurchaseListener());
 
         activeInForeground = true;
@@ -3261,9 +3274,8 @@ public class CameraActivity extends AppCompatActivity implements SensorEventList
             levelBaseView.layout(left, top, right, bottom);
 
             // Roll within 1 degree of a multiple of 90 counts as level and turns the indicator
-            // yellow. For example, roll 89 gives 89 % 90 = 89 and stays white, while roll 90 or
-            // -91 gives 0 or -1 and turns yellow.
-            if (Math.abs(roll % 90) <= 1) {
+            // yellow. For example, roll 89, 90 or -91 gives 89, 0 or -1 and turns yellow.
+            if (Math.abs(roll % 90) <= 1 || Math.abs(roll % 90) >= 89) {
                 levelRollView.setImageResource(R.drawable.level_yellow);
             } else {
                 levelRollView.setImageResource(R.drawable.level_white);
