@@ -317,8 +317,7 @@ public class EditorActivityTest {
         assertEquals(saveFolder.getPath(), app.prefs.get("path", (String) null));
         assertEquals(2, saveFolder.listFiles().length);
         assertEquals(2, ShadowToast.shownToastCount());
-        TextView text = ShadowToast.getLatestToast().getView().findViewById(R.id.toast_text);
-        assertEquals(editor.getString(R.string.path_change), text.getText().toString());
+        assertEquals(editor.getString(R.string.path_change), CameraActivityTest.toast());
     }
 
     @Test
@@ -331,8 +330,7 @@ public class EditorActivityTest {
         click(editor, R.id.imageButtonSepia);
         click(editor, R.id.imageButtonSave);
         assertFalse(editor.isFinishing());
-        TextView text = ShadowToast.getLatestToast().getView().findViewById(R.id.toast_text);
-        assertEquals(editor.getString(R.string.save_error), text.getText().toString());
+        assertEquals(editor.getString(R.string.save_error), CameraActivityTest.toast());
 
         ShadowEnvironment.setExternalStorageDirectory(storage.toPath());
         click(editor, R.id.imageButtonSave);
