@@ -10,35 +10,35 @@ import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.doubleclick.PublisherAdRequest;
 
 /**
- * Holds the prefs and the camera settings that the screens share. The settings fields are filled
- * by CameraActivity.loadSettings and written back by saveSettings; each starts at the default
- * loadSettings uses.
+ * Holds the prefs and the camera settings that the screens share. The settings fields, named
+ * after their prefs keys, are filled by CameraActivity.loadSettings and written back by
+ * saveSettings; each starts at the default loadSettings uses.
  */
 public class App extends Application {
     static final String TAG = "App";
 
     public PrefStore prefs;
 
-    int sessionCount = 0;// cameraID
-    int interstitialCount = 0;// mode
-    int rateCount = 0;// flash
-    boolean rateEnabled = true;// autoFocus
-    boolean interstitialShown = false;// macroFocus
-    int adInterval = 5;// burstCount
-    int adLimit = 100;// burstTime
-    int rateThreshold = 5;// timerCount
-    int rateDialogCount = 0;// sceneMode
-    int purchaseCount = 0;// whiteBalance
-    int tryCount = 0;// colorEffect
-    int cameraCount = 0;// guideMode
-    boolean firstRun = false;// touchShutter
-    boolean adShown = false;// vibration
-    boolean ratePrompted = false;// geoTag
-    boolean purchaseShown = false;// mirror
-    int permissionCount = 0;// volumeKey
-    int lastPermissionState = 0;// aspect
-    int displayMode = 1;// notification
-    String lastAction;// path
+    int cameraId = 0;
+    int shootingMode = 0;
+    int flashMode = 0;
+    boolean autoFocus = true;
+    boolean macroFocus = false;
+    int burstCount = 5;
+    int burstTime = 100;
+    int timerCount = 5;
+    int sceneMode = 0;
+    int whiteBalance = 0;
+    int colorEffect = 0;
+    int guideMode = 0;
+    boolean touchShutter = false;
+    boolean vibration = false;
+    boolean geoTag = false;
+    boolean mirror = false;
+    int volumeKey = 0;
+    int aspect = 0;
+    int notification = 1;
+    String path;
 
     boolean launchingCamera = false;
     boolean updated = false;

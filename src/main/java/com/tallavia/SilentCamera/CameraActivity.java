@@ -237,25 +237,25 @@ public class CameraActivity extends AppCompatActivity implements SensorEventList
      * setting fall back to its default. "path" is stored separately in onCreate.
      */
     void saveSettings() {
-        prefs.put("cameraID", app.sessionCount);
-        prefs.put("mode", app.interstitialCount);
-        prefs.put("flash", app.rateCount);
-        prefs.put("autoFocus", app.rateEnabled);
-        prefs.put("macroFocus", app.interstitialShown);
-        prefs.put("burstCount", app.adInterval);
-        prefs.put("burstTime", app.adLimit);
-        prefs.put("timerCount", app.rateThreshold);
-        prefs.put("sceneMode", app.rateDialogCount);
-        prefs.put("whiteBalance", app.purchaseCount);
-        prefs.put("colorEffect", app.tryCount);
-        prefs.put("guideMode", app.cameraCount);
-        prefs.put("touchShutter", app.firstRun);
-        prefs.put("vibration", app.adShown);
-        prefs.put("geoTag", app.ratePrompted);
-        prefs.put("mirror", app.purchaseShown);
-        prefs.put("volumeKey", app.permissionCount);
-        prefs.put("aspect", app.lastPermissionState);
-        prefs.put("notification", app.displayMode);
+        prefs.put("cameraID", app.cameraId);
+        prefs.put("mode", app.shootingMode);
+        prefs.put("flash", app.flashMode);
+        prefs.put("autoFocus", app.autoFocus);
+        prefs.put("macroFocus", app.macroFocus);
+        prefs.put("burstCount", app.burstCount);
+        prefs.put("burstTime", app.burstTime);
+        prefs.put("timerCount", app.timerCount);
+        prefs.put("sceneMode", app.sceneMode);
+        prefs.put("whiteBalance", app.whiteBalance);
+        prefs.put("colorEffect", app.colorEffect);
+        prefs.put("guideMode", app.guideMode);
+        prefs.put("touchShutter", app.touchShutter);
+        prefs.put("vibration", app.vibration);
+        prefs.put("geoTag", app.geoTag);
+        prefs.put("mirror", app.mirror);
+        prefs.put("volumeKey", app.volumeKey);
+        prefs.put("aspect", app.aspect);
+        prefs.put("notification", app.notification);
     }
 
     /**
@@ -285,7 +285,7 @@ public class CameraActivity extends AppCompatActivity implements SensorEventList
         int diff169 = height - fullHeight;
         previewWidth = width;
 
-        if (app.lastPermissionState == 0) {//16:9
+        if (app.aspect == 0) {//16:9
             imageViewTop.setVisibility(View.INVISIBLE);
             imageViewBottom.setVisibility(View.INVISIBLE);
 
@@ -300,11 +300,11 @@ public class CameraActivity extends AppCompatActivity implements SensorEventList
 
         } else {
 
-            if (app.lastPermissionState == 1) {//3:2
+            if (app.aspect == 1) {//3:2
                 previewHeight = (int) (previewWidth * 3.0f / 2.0f);
-            } else if (app.lastPermissionState == 2) {//4:3
+            } else if (app.aspect == 2) {//4:3
                 previewHeight = (int) (previewWidth * 4.0f / 3.0f);
-            } else if (app.lastPermissionState == 3) {//1:1
+            } else if (app.aspect == 3) {//1:1
                 previewHeight = previewWidth;
             }
 
@@ -351,12 +351,12 @@ public class CameraActivity extends AppCompatActivity implements SensorEventList
                 effectButton.setImageResource(R.drawable.effect_none);
                 return;
             }
-            switch (app.tryCount) {
+            switch (app.colorEffect) {
                 case 0:
                     if (parameters.getSupportedColorEffects().indexOf(Camera.Parameters.EFFECT_NONE) != -1) {
                         parameters.setColorEffect(Camera.Parameters.EFFECT_NONE);
                         effectButton.setImageResource(R.drawable.effect_none);
-                        app.tryCount = 0;
+                        app.colorEffect = 0;
                     } else {
                         effectButton.setImageResource(R.drawable.effect_none);
                     }
@@ -365,7 +365,7 @@ public class CameraActivity extends AppCompatActivity implements SensorEventList
                     if (parameters.getSupportedColorEffects().indexOf(Camera.Parameters.EFFECT_SEPIA) != -1) {
                         parameters.setColorEffect(Camera.Parameters.EFFECT_SEPIA);
                         effectButton.setImageResource(R.drawable.effect_sepia);
-                        app.tryCount = 1;
+                        app.colorEffect = 1;
                     } else {
                         effectButton.setImageResource(R.drawable.effect_none);
                     }
@@ -374,7 +374,7 @@ public class CameraActivity extends AppCompatActivity implements SensorEventList
                     if (parameters.getSupportedColorEffects().indexOf(Camera.Parameters.EFFECT_MONO) != -1) {
                         parameters.setColorEffect(Camera.Parameters.EFFECT_MONO);
                         effectButton.setImageResource(R.drawable.effect_mono);
-                        app.tryCount = 2;
+                        app.colorEffect = 2;
                     } else {
                         effectButton.setImageResource(R.drawable.effect_none);
                     }
@@ -383,7 +383,7 @@ public class CameraActivity extends AppCompatActivity implements SensorEventList
                     if (parameters.getSupportedColorEffects().indexOf(Camera.Parameters.EFFECT_NEGATIVE) != -1) {
                         parameters.setColorEffect(Camera.Parameters.EFFECT_NEGATIVE);
                         effectButton.setImageResource(R.drawable.effect_negative);
-                        app.tryCount = 3;
+                        app.colorEffect = 3;
                     } else {
                         effectButton.setImageResource(R.drawable.effect_none);
                     }
@@ -392,7 +392,7 @@ public class CameraActivity extends AppCompatActivity implements SensorEventList
                     if (parameters.getSupportedColorEffects().indexOf(Camera.Parameters.EFFECT_AQUA) != -1) {
                         parameters.setColorEffect(Camera.Parameters.EFFECT_AQUA);
                         effectButton.setImageResource(R.drawable.effect_aqua);
-                        app.tryCount = 4;
+                        app.colorEffect = 4;
                     } else {
                         effectButton.setImageResource(R.drawable.effect_none);
                     }
@@ -401,7 +401,7 @@ public class CameraActivity extends AppCompatActivity implements SensorEventList
                     if (parameters.getSupportedColorEffects().indexOf(Camera.Parameters.EFFECT_POSTERIZE) != -1) {
                         parameters.setColorEffect(Camera.Parameters.EFFECT_POSTERIZE);
                         effectButton.setImageResource(R.drawable.effect_posterize);
-                        app.tryCount = 5;
+                        app.colorEffect = 5;
                     } else {
                         effectButton.setImageResource(R.drawable.effect_none);
                     }
@@ -410,7 +410,7 @@ public class CameraActivity extends AppCompatActivity implements SensorEventList
                     if (parameters.getSupportedColorEffects().indexOf(Camera.Parameters.EFFECT_SOLARIZE) != -1) {
                         parameters.setColorEffect(Camera.Parameters.EFFECT_SOLARIZE);
                         effectButton.setImageResource(R.drawable.effect_solarize);
-                        app.tryCount = 6;
+                        app.colorEffect = 6;
                     } else {
                         effectButton.setImageResource(R.drawable.effect_none);
                     }
@@ -419,7 +419,7 @@ public class CameraActivity extends AppCompatActivity implements SensorEventList
                     if (parameters.getSupportedColorEffects().indexOf(Camera.Parameters.EFFECT_BLACKBOARD) != -1) {
                         parameters.setColorEffect(Camera.Parameters.EFFECT_BLACKBOARD);
                         effectButton.setImageResource(R.drawable.effect_blackboard);
-                        app.tryCount = 7;
+                        app.colorEffect = 7;
                     } else {
                         effectButton.setImageResource(R.drawable.effect_none);
                     }
@@ -428,7 +428,7 @@ public class CameraActivity extends AppCompatActivity implements SensorEventList
                     if (parameters.getSupportedColorEffects().indexOf(Camera.Parameters.EFFECT_WHITEBOARD) != -1) {
                         parameters.setColorEffect(Camera.Parameters.EFFECT_WHITEBOARD);
                         effectButton.setImageResource(R.drawable.effect_whiteboard);
-                        app.tryCount = 8;
+                        app.colorEffect = 8;
                     } else {
                         effectButton.setImageResource(R.drawable.effect_none);
                     }
@@ -486,25 +486,25 @@ public class CameraActivity extends AppCompatActivity implements SensorEventList
      */
     void updateFlashIcon() {
 
-        if (app.rateCount == 0) {
+        if (app.flashMode == 0) {
             flashButton.setImageResource(R.drawable.flash_off);
-        } else if (app.rateCount == 1) {
+        } else if (app.flashMode == 1) {
             flashButton.setImageResource(R.drawable.flash_on);
-        } else if (app.rateCount == 2) {
+        } else if (app.flashMode == 2) {
             flashButton.setImageResource(R.drawable.flash_auto);
-        } else if (app.rateCount == 3) {
+        } else if (app.flashMode == 3) {
             flashButton.setImageResource(R.drawable.flash_torch);
         }
     }
 
     /**
      * Macro takes precedence. Auto and manual both use FOCUS_MODE_AUTO and differ only in
-     * app.rateEnabled, which updateCaptureMode reads.
+     * app.autoFocus, which updateCaptureMode reads.
      */
     void updateFocusIcon() {
         try {
             Camera.Parameters parameters = camera.getParameters();
-            if (app.interstitialShown) {
+            if (app.macroFocus) {
                 if (parameters.getSupportedFocusModes().indexOf(Camera.Parameters.FOCUS_MODE_MACRO) != -1) {
                     parameters.setFocusMode(Camera.Parameters.FOCUS_MODE_MACRO);
                     camera.setParameters(parameters);
@@ -515,7 +515,7 @@ public class CameraActivity extends AppCompatActivity implements SensorEventList
                     parameters.setFocusMode(Camera.Parameters.FOCUS_MODE_AUTO);
                     camera.setParameters(parameters);
                 }
-                if (app.rateEnabled) {
+                if (app.autoFocus) {
                     focusButton.setImageResource(R.drawable.focus_auto);
                 } else {
                     focusButton.setImageResource(R.drawable.focus_manual);
@@ -545,11 +545,11 @@ public class CameraActivity extends AppCompatActivity implements SensorEventList
                     googleApiClient = builder.build();
 
                 } else {
-                    app.ratePrompted = false;
+                    app.geoTag = false;
                 }
             }
         } catch (Throwable error) {
-            app.ratePrompted = false;
+            app.geoTag = false;
         }
 
     }
@@ -560,15 +560,15 @@ public class CameraActivity extends AppCompatActivity implements SensorEventList
      */
     void updateGuideView() {
 
-        if (app.cameraCount == 0) {
+        if (app.guideMode == 0) {
             guideButton.setImageResource(R.drawable.guide_mode_none);
-        } else if (app.cameraCount == 1) {
+        } else if (app.guideMode == 1) {
             guideButton.setImageResource(R.drawable.guide_mode_trifurcation);
-        } else if (app.cameraCount == 2) {
+        } else if (app.guideMode == 2) {
             guideButton.setImageResource(R.drawable.guide_mode_symmetry);
-        } else if (app.cameraCount == 3) {
+        } else if (app.guideMode == 3) {
             guideButton.setImageResource(R.drawable.guide_mode_railman);
-        } else if (app.cameraCount == 4) {
+        } else if (app.guideMode == 4) {
             guideButton.setImageResource(R.drawable.guide_mode_fibonacci);
         }
 
@@ -581,18 +581,18 @@ public class CameraActivity extends AppCompatActivity implements SensorEventList
         marginparams.setMargins(0, previewTopOffset, 0, 0);
         guideView.setLayoutParams(marginparams);
 
-        if (app.cameraCount == 0) {
+        if (app.guideMode == 0) {
             guideView.setVisibility(View.INVISIBLE);
-        } else if (app.cameraCount == 1) {
+        } else if (app.guideMode == 1) {
             guideView.setVisibility(View.VISIBLE);
             guideView.setImageResource(R.drawable.guide_trifurcation);
-        } else if (app.cameraCount == 2) {
+        } else if (app.guideMode == 2) {
             guideView.setVisibility(View.VISIBLE);
             guideView.setImageResource(R.drawable.guide_symmetry);
-        } else if (app.cameraCount == 3) {
+        } else if (app.guideMode == 3) {
             guideView.setVisibility(View.VISIBLE);
             guideView.setImageResource(R.drawable.guide_railman);
-        } else if (app.cameraCount == 4) {
+        } else if (app.guideMode == 4) {
             guideView.setVisibility(View.VISIBLE);
             guideView.setImageResource(R.drawable.guide_fibonacci);
         }
@@ -641,26 +641,26 @@ public class CameraActivity extends AppCompatActivity implements SensorEventList
 
         ImageButton modeButton = (ImageButton) findViewById(R.id.imageButtonMode);
 
-        if (app.interstitialCount == 0) {
+        if (app.shootingMode == 0) {
             modeButton.setImageResource(R.drawable.normal_mode);
-        } else if (app.interstitialCount == 1) {
+        } else if (app.shootingMode == 1) {
 
-            if (app.adInterval == 3) {
+            if (app.burstCount == 3) {
                 modeButton.setImageResource(R.drawable.burst_mode_3);
-            } else if (app.adInterval == 5) {
+            } else if (app.burstCount == 5) {
                 modeButton.setImageResource(R.drawable.burst_mode_5);
-            } else if (app.adInterval == 10) {
+            } else if (app.burstCount == 10) {
                 modeButton.setImageResource(R.drawable.burst_mode_10);
-            } else if (app.adInterval == 20) {
+            } else if (app.burstCount == 20) {
                 modeButton.setImageResource(R.drawable.burst_mode_20);
             }
 
-        } else if (app.interstitialCount == 2) {
-            if (app.rateThreshold == 3) {
+        } else if (app.shootingMode == 2) {
+            if (app.timerCount == 3) {
                 modeButton.setImageResource(R.drawable.timer_mode_3);
-            } else if (app.rateThreshold == 5) {
+            } else if (app.timerCount == 5) {
                 modeButton.setImageResource(R.drawable.timer_mode_5);
-            } else if (app.rateThreshold == 10) {
+            } else if (app.timerCount == 10) {
                 modeButton.setImageResource(R.drawable.timer_mode_10);
             }
         }
@@ -670,13 +670,13 @@ public class CameraActivity extends AppCompatActivity implements SensorEventList
      * Only flash values 0 and 1 change captureMode. With 2 or 3 it keeps its previous value.
      */
     void updateCaptureMode() {
-        if (app.rateCount == 0) {
-            if (app.rateEnabled || app.interstitialShown) {
+        if (app.flashMode == 0) {
+            if (app.autoFocus || app.macroFocus) {
                 cameraPreview.captureMode = 2;
             } else {
                 cameraPreview.captureMode = 0;
             }
-        } else if (app.rateCount == 1) {
+        } else if (app.flashMode == 1) {
             if (torchOn) {
                 cameraPreview.captureMode = 7;
             } else {
@@ -698,12 +698,12 @@ public class CameraActivity extends AppCompatActivity implements SensorEventList
                 return;
             }
 
-            switch (app.rateDialogCount) {
+            switch (app.sceneMode) {
                 case 0:
                     if (parameters.getSupportedSceneModes().indexOf(Camera.Parameters.SCENE_MODE_AUTO) != -1) {
                         parameters.setSceneMode(Camera.Parameters.SCENE_MODE_AUTO);
                         sceneButton.setImageResource(R.drawable.scene_mode_auto);
-                        app.rateDialogCount = 0;
+                        app.sceneMode = 0;
                     } else {
                         sceneButton.setImageResource(R.drawable.scene_mode_auto);
                     }
@@ -712,7 +712,7 @@ public class CameraActivity extends AppCompatActivity implements SensorEventList
                     if (parameters.getSupportedSceneModes().indexOf(Camera.Parameters.SCENE_MODE_PORTRAIT) != -1) {
                         parameters.setSceneMode(Camera.Parameters.SCENE_MODE_PORTRAIT);
                         sceneButton.setImageResource(R.drawable.scene_mode_portrait);
-                        app.rateDialogCount = 1;
+                        app.sceneMode = 1;
                     } else {
                         sceneButton.setImageResource(R.drawable.scene_mode_auto);
                     }
@@ -721,7 +721,7 @@ public class CameraActivity extends AppCompatActivity implements SensorEventList
                     if (parameters.getSupportedSceneModes().indexOf(Camera.Parameters.SCENE_MODE_LANDSCAPE) != -1) {
                         parameters.setSceneMode(Camera.Parameters.SCENE_MODE_LANDSCAPE);
                         sceneButton.setImageResource(R.drawable.scene_mode_landscape);
-                        app.rateDialogCount = 2;
+                        app.sceneMode = 2;
                     } else {
                         sceneButton.setImageResource(R.drawable.scene_mode_auto);
                     }
@@ -730,7 +730,7 @@ public class CameraActivity extends AppCompatActivity implements SensorEventList
                     if (parameters.getSupportedSceneModes().indexOf(Camera.Parameters.SCENE_MODE_NIGHT) != -1) {
                         parameters.setSceneMode(Camera.Parameters.SCENE_MODE_NIGHT);
                         sceneButton.setImageResource(R.drawable.scene_mode_night);
-                        app.rateDialogCount = 3;
+                        app.sceneMode = 3;
                     } else {
                         sceneButton.setImageResource(R.drawable.scene_mode_auto);
                     }
@@ -739,7 +739,7 @@ public class CameraActivity extends AppCompatActivity implements SensorEventList
                     if (parameters.getSupportedSceneModes().indexOf(Camera.Parameters.SCENE_MODE_NIGHT_PORTRAIT) != -1) {
                         parameters.setSceneMode(Camera.Parameters.SCENE_MODE_NIGHT_PORTRAIT);
                         sceneButton.setImageResource(R.drawable.scene_mode_night_portrait);
-                        app.rateDialogCount = 4;
+                        app.sceneMode = 4;
                     } else {
                         sceneButton.setImageResource(R.drawable.scene_mode_auto);
                     }
@@ -748,7 +748,7 @@ public class CameraActivity extends AppCompatActivity implements SensorEventList
                     if (parameters.getSupportedSceneModes().indexOf(Camera.Parameters.SCENE_MODE_SPORTS) != -1) {
                         parameters.setSceneMode(Camera.Parameters.SCENE_MODE_SPORTS);
                         sceneButton.setImageResource(R.drawable.scene_mode_sports);
-                        app.rateDialogCount = 5;
+                        app.sceneMode = 5;
                     } else {
                         sceneButton.setImageResource(R.drawable.scene_mode_auto);
                     }
@@ -757,7 +757,7 @@ public class CameraActivity extends AppCompatActivity implements SensorEventList
                     if (parameters.getSupportedSceneModes().indexOf(Camera.Parameters.SCENE_MODE_SUNSET) != -1) {
                         parameters.setSceneMode(Camera.Parameters.SCENE_MODE_SUNSET);
                         sceneButton.setImageResource(R.drawable.scene_mode_sunset);
-                        app.rateDialogCount = 6;
+                        app.sceneMode = 6;
                     } else {
                         sceneButton.setImageResource(R.drawable.scene_mode_auto);
                     }
@@ -766,7 +766,7 @@ public class CameraActivity extends AppCompatActivity implements SensorEventList
                     if (parameters.getSupportedSceneModes().indexOf(Camera.Parameters.SCENE_MODE_BEACH) != -1) {
                         parameters.setSceneMode(Camera.Parameters.SCENE_MODE_BEACH);
                         sceneButton.setImageResource(R.drawable.scene_mode_beach);
-                        app.rateDialogCount = 7;
+                        app.sceneMode = 7;
                     } else {
                         sceneButton.setImageResource(R.drawable.scene_mode_auto);
                     }
@@ -775,7 +775,7 @@ public class CameraActivity extends AppCompatActivity implements SensorEventList
                     if (parameters.getSupportedSceneModes().indexOf(Camera.Parameters.SCENE_MODE_PARTY) != -1) {
                         parameters.setSceneMode(Camera.Parameters.SCENE_MODE_PARTY);
                         sceneButton.setImageResource(R.drawable.scene_mode_party);
-                        app.rateDialogCount = 8;
+                        app.sceneMode = 8;
                     } else {
                         sceneButton.setImageResource(R.drawable.scene_mode_auto);
                     }
@@ -784,7 +784,7 @@ public class CameraActivity extends AppCompatActivity implements SensorEventList
                     if (parameters.getSupportedSceneModes().indexOf(Camera.Parameters.SCENE_MODE_FIREWORKS) != -1) {
                         parameters.setSceneMode(Camera.Parameters.SCENE_MODE_FIREWORKS);
                         sceneButton.setImageResource(R.drawable.scene_mode_fireworks);
-                        app.rateDialogCount = 9;
+                        app.sceneMode = 9;
                     } else {
                         sceneButton.setImageResource(R.drawable.scene_mode_auto);
                     }
@@ -793,7 +793,7 @@ public class CameraActivity extends AppCompatActivity implements SensorEventList
                     if (parameters.getSupportedSceneModes().indexOf(Camera.Parameters.SCENE_MODE_STEADYPHOTO) != -1) {
                         parameters.setSceneMode(Camera.Parameters.SCENE_MODE_STEADYPHOTO);
                         sceneButton.setImageResource(R.drawable.scene_mode_selfie);
-                        app.rateDialogCount = 10;
+                        app.sceneMode = 10;
                     } else {
                         sceneButton.setImageResource(R.drawable.scene_mode_auto);
                     }
@@ -805,7 +805,7 @@ public class CameraActivity extends AppCompatActivity implements SensorEventList
                             && parameters.getSupportedSceneModes().indexOf(Camera.Parameters.SCENE_MODE_HDR) != -1) {
                         parameters.setSceneMode(Camera.Parameters.SCENE_MODE_HDR);
                         sceneButton.setImageResource(R.drawable.scene_mode_hdr);
-                        app.rateDialogCount = 11;
+                        app.sceneMode = 11;
                     } else {
                         sceneButton.setImageResource(R.drawable.scene_mode_auto);
                     }
@@ -814,7 +814,7 @@ public class CameraActivity extends AppCompatActivity implements SensorEventList
                     if (parameters.getSupportedSceneModes().indexOf(Camera.Parameters.SCENE_MODE_SNOW) != -1) {
                         parameters.setSceneMode(Camera.Parameters.SCENE_MODE_SNOW);
                         sceneButton.setImageResource(R.drawable.scene_mode_snow);
-                        app.rateDialogCount = 12;
+                        app.sceneMode = 12;
                     } else {
                         sceneButton.setImageResource(R.drawable.scene_mode_auto);
                     }
@@ -823,7 +823,7 @@ public class CameraActivity extends AppCompatActivity implements SensorEventList
                     if (parameters.getSupportedSceneModes().indexOf(Camera.Parameters.SCENE_MODE_CANDLELIGHT) != -1) {
                         parameters.setSceneMode(Camera.Parameters.SCENE_MODE_CANDLELIGHT);
                         sceneButton.setImageResource(R.drawable.scene_mode_candlelight);
-                        app.rateDialogCount = 13;
+                        app.sceneMode = 13;
                     } else {
                         sceneButton.setImageResource(R.drawable.scene_mode_auto);
                     }
@@ -832,7 +832,7 @@ public class CameraActivity extends AppCompatActivity implements SensorEventList
                     if (parameters.getSupportedSceneModes().indexOf(Camera.Parameters.SCENE_MODE_THEATRE) != -1) {
                         parameters.setSceneMode(Camera.Parameters.SCENE_MODE_THEATRE);
                         sceneButton.setImageResource(R.drawable.scene_mode_theatre);
-                        app.rateDialogCount = 14;
+                        app.sceneMode = 14;
                     } else {
                         sceneButton.setImageResource(R.drawable.scene_mode_auto);
                     }
@@ -841,7 +841,7 @@ public class CameraActivity extends AppCompatActivity implements SensorEventList
                     if (parameters.getSupportedSceneModes().indexOf(Camera.Parameters.SCENE_MODE_ACTION) != -1) {
                         parameters.setSceneMode(Camera.Parameters.SCENE_MODE_ACTION);
                         sceneButton.setImageResource(R.drawable.scene_mode_action);
-                        app.rateDialogCount = 15;
+                        app.sceneMode = 15;
                     } else {
                         sceneButton.setImageResource(R.drawable.scene_mode_auto);
                     }
@@ -850,7 +850,7 @@ public class CameraActivity extends AppCompatActivity implements SensorEventList
                     if (parameters.getSupportedSceneModes().indexOf(Camera.Parameters.SCENE_MODE_BARCODE) != -1) {
                         parameters.setSceneMode(Camera.Parameters.SCENE_MODE_BARCODE);
                         sceneButton.setImageResource(R.drawable.scene_mode_barcode);
-                        app.rateDialogCount = 16;
+                        app.sceneMode = 16;
                     } else {
                         sceneButton.setImageResource(R.drawable.scene_mode_auto);
                     }
@@ -882,7 +882,7 @@ public class CameraActivity extends AppCompatActivity implements SensorEventList
 
         ImageView imageViewTouchShutter = (ImageView) findViewById(R.id.imageViewTouchShutter);
 
-        if (app.firstRun) {
+        if (app.touchShutter) {
             imageViewTouchShutter.setVisibility(View.VISIBLE);
         } else {
             imageViewTouchShutter.clearAnimation();
@@ -891,7 +891,7 @@ public class CameraActivity extends AppCompatActivity implements SensorEventList
 
         ImageView imageViewVibration = (ImageView) findViewById(R.id.imageViewVibration);
 
-        if (app.adShown) {
+        if (app.vibration) {
             imageViewVibration.setVisibility(View.VISIBLE);
         } else {
             imageViewVibration.clearAnimation();
@@ -900,7 +900,7 @@ public class CameraActivity extends AppCompatActivity implements SensorEventList
 
         ImageView imageViewGeoTag = (ImageView) findViewById(R.id.imageViewGeoTag);
 
-        if (app.ratePrompted) {
+        if (app.geoTag) {
             imageViewGeoTag.setVisibility(View.VISIBLE);
         } else {
             imageViewGeoTag.clearAnimation();
@@ -910,7 +910,7 @@ public class CameraActivity extends AppCompatActivity implements SensorEventList
         try {
             ImageView imageViewMirror = (ImageView) findViewById(R.id.imageViewMirror);
 
-            if (CameraPreview.cameraInfo.facing == Camera.CameraInfo.CAMERA_FACING_FRONT && app.purchaseShown) {
+            if (CameraPreview.cameraInfo.facing == Camera.CameraInfo.CAMERA_FACING_FRONT && app.mirror) {
                 imageViewMirror.setVisibility(View.VISIBLE);
             } else {
                 imageViewMirror.clearAnimation();
@@ -1025,12 +1025,12 @@ public class CameraActivity extends AppCompatActivity implements SensorEventList
                 return;
             }
 
-            switch (app.purchaseCount) {
+            switch (app.whiteBalance) {
                 case 0:
                     if (parameters.getSupportedWhiteBalance().indexOf(Camera.Parameters.WHITE_BALANCE_AUTO) != -1) {
                         parameters.setWhiteBalance(Camera.Parameters.WHITE_BALANCE_AUTO);
                         whiteBalanceButton.setImageResource(R.drawable.wb_auto);
-                        app.purchaseCount = 0;
+                        app.whiteBalance = 0;
                     } else {
                         whiteBalanceButton.setImageResource(R.drawable.wb_auto);
                     }
@@ -1039,7 +1039,7 @@ public class CameraActivity extends AppCompatActivity implements SensorEventList
                     if (parameters.getSupportedWhiteBalance().indexOf(Camera.Parameters.WHITE_BALANCE_DAYLIGHT) != -1) {
                         parameters.setWhiteBalance(Camera.Parameters.WHITE_BALANCE_DAYLIGHT);
                         whiteBalanceButton.setImageResource(R.drawable.wb_daylight);
-                        app.purchaseCount = 1;
+                        app.whiteBalance = 1;
                     } else {
                         whiteBalanceButton.setImageResource(R.drawable.wb_auto);
                     }
@@ -1048,7 +1048,7 @@ public class CameraActivity extends AppCompatActivity implements SensorEventList
                     if (parameters.getSupportedWhiteBalance().indexOf(Camera.Parameters.WHITE_BALANCE_SHADE) != -1) {
                         parameters.setWhiteBalance(Camera.Parameters.WHITE_BALANCE_SHADE);
                         whiteBalanceButton.setImageResource(R.drawable.wb_shade);
-                        app.purchaseCount = 2;
+                        app.whiteBalance = 2;
                     } else {
                         whiteBalanceButton.setImageResource(R.drawable.wb_auto);
                     }
@@ -1057,7 +1057,7 @@ public class CameraActivity extends AppCompatActivity implements SensorEventList
                     if (parameters.getSupportedWhiteBalance().indexOf(Camera.Parameters.WHITE_BALANCE_CLOUDY_DAYLIGHT) != -1) {
                         parameters.setWhiteBalance(Camera.Parameters.WHITE_BALANCE_CLOUDY_DAYLIGHT);
                         whiteBalanceButton.setImageResource(R.drawable.wb_cloudy);
-                        app.purchaseCount = 3;
+                        app.whiteBalance = 3;
                     } else {
                         whiteBalanceButton.setImageResource(R.drawable.wb_auto);
                     }
@@ -1066,7 +1066,7 @@ public class CameraActivity extends AppCompatActivity implements SensorEventList
                     if (parameters.getSupportedWhiteBalance().indexOf(Camera.Parameters.WHITE_BALANCE_FLUORESCENT) != -1) {
                         parameters.setWhiteBalance(Camera.Parameters.WHITE_BALANCE_FLUORESCENT);
                         whiteBalanceButton.setImageResource(R.drawable.wb_fluorescent);
-                        app.purchaseCount = 4;
+                        app.whiteBalance = 4;
                     } else {
                         whiteBalanceButton.setImageResource(R.drawable.wb_auto);
                     }
@@ -1075,7 +1075,7 @@ public class CameraActivity extends AppCompatActivity implements SensorEventList
                     if (parameters.getSupportedWhiteBalance().indexOf(Camera.Parameters.WHITE_BALANCE_INCANDESCENT) != -1) {
                         parameters.setWhiteBalance(Camera.Parameters.WHITE_BALANCE_INCANDESCENT);
                         whiteBalanceButton.setImageResource(R.drawable.wb_incandescent);
-                        app.purchaseCount = 5;
+                        app.whiteBalance = 5;
                     } else {
                         whiteBalanceButton.setImageResource(R.drawable.wb_auto);
                     }
@@ -1084,7 +1084,7 @@ public class CameraActivity extends AppCompatActivity implements SensorEventList
                     if (parameters.getSupportedWhiteBalance().indexOf(Camera.Parameters.WHITE_BALANCE_TWILIGHT) != -1) {
                         parameters.setWhiteBalance(Camera.Parameters.WHITE_BALANCE_TWILIGHT);
                         whiteBalanceButton.setImageResource(R.drawable.wb_twilight);
-                        app.purchaseCount = 6;
+                        app.whiteBalance = 6;
                     } else {
                         whiteBalanceButton.setImageResource(R.drawable.wb_auto);
                     }
@@ -1093,7 +1093,7 @@ public class CameraActivity extends AppCompatActivity implements SensorEventList
                     if (parameters.getSupportedWhiteBalance().indexOf(Camera.Parameters.WHITE_BALANCE_WARM_FLUORESCENT) != -1) {
                         parameters.setWhiteBalance(Camera.Parameters.WHITE_BALANCE_WARM_FLUORESCENT);
                         whiteBalanceButton.setImageResource(R.drawable.wb_warm_fluorescent);
-                        app.purchaseCount = 7;
+                        app.whiteBalance = 7;
                     } else {
                         whiteBalanceButton.setImageResource(R.drawable.wb_auto);
                     }
@@ -1157,17 +1157,17 @@ public class CameraActivity extends AppCompatActivity implements SensorEventList
 
                 // Leaving auto flash also returns the scene to auto, since the value 2 was set by
                 // a scene.
-                if (app.rateCount == 2) {
-                    app.rateDialogCount = 0;
+                if (app.flashMode == 2) {
+                    app.sceneMode = 0;
                     updateSceneMode();
                 }
 
                 if (pos == 0) {
-                    app.rateCount = 0;
+                    app.flashMode = 0;
                     cameraPreview.refreshFlash();
                     torchOn = false;
                 } else if (pos == 1) {
-                    app.rateCount = 1;
+                    app.flashMode = 1;
                     cameraPreview.refreshFlash();
                     try {
                         // A front camera without flash marks "on" with torchOn. updateCaptureMode
@@ -1180,7 +1180,7 @@ public class CameraActivity extends AppCompatActivity implements SensorEventList
                     } catch (Throwable e) {
                     }
                 } else if (pos == 2) {
-                    app.rateCount = 3;
+                    app.flashMode = 3;
                     enableTorch();
                     torchOn = false;
                 }
@@ -1222,7 +1222,7 @@ public class CameraActivity extends AppCompatActivity implements SensorEventList
         view.findViewById(R.id.textViewNone).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                app.cameraCount = 0;
+                app.guideMode = 0;
                 updateGuideView();
                 alertDialog.dismiss();
             }
@@ -1231,7 +1231,7 @@ public class CameraActivity extends AppCompatActivity implements SensorEventList
         view.findViewById(R.id.textViewTrifurcation).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                app.cameraCount = 1;
+                app.guideMode = 1;
                 updateGuideView();
                 alertDialog.dismiss();
             }
@@ -1240,7 +1240,7 @@ public class CameraActivity extends AppCompatActivity implements SensorEventList
         view.findViewById(R.id.textViewSymmetry).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                app.cameraCount = 2;
+                app.guideMode = 2;
                 updateGuideView();
                 alertDialog.dismiss();
             }
@@ -1249,7 +1249,7 @@ public class CameraActivity extends AppCompatActivity implements SensorEventList
         view.findViewById(R.id.textViewRailman).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                app.cameraCount = 3;
+                app.guideMode = 3;
                 updateGuideView();
                 alertDialog.dismiss();
             }
@@ -1258,7 +1258,7 @@ public class CameraActivity extends AppCompatActivity implements SensorEventList
         view.findViewById(R.id.textViewFibonacci).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                app.cameraCount = 4;
+                app.guideMode = 4;
                 updateGuideView();
                 alertDialog.dismiss();
             }
@@ -1340,8 +1340,8 @@ public class CameraActivity extends AppCompatActivity implements SensorEventList
 
                     // Forcing flash off ends torch mode, so the stored flash value drops from 3 to
                     // 0.
-                    if (app.rateCount == 3) {
-                        app.rateCount = 0;
+                    if (app.flashMode == 3) {
+                        app.flashMode = 0;
                         updateFlashIcon();
                     }
 
@@ -1352,7 +1352,7 @@ public class CameraActivity extends AppCompatActivity implements SensorEventList
                             if (parameters.getSupportedSceneModes().indexOf(Camera.Parameters.SCENE_MODE_AUTO) != -1) {
                                 parameters.setSceneMode(Camera.Parameters.SCENE_MODE_AUTO);
                                 sceneButton.setImageResource(R.drawable.scene_mode_auto);
-                                app.rateDialogCount = 0;
+                                app.sceneMode = 0;
                             } else {
                                 messages.showToast(R.string.not_applicable);
                             }
@@ -1363,7 +1363,7 @@ public class CameraActivity extends AppCompatActivity implements SensorEventList
                             if (parameters.getSupportedSceneModes().indexOf(Camera.Parameters.SCENE_MODE_PORTRAIT) != -1) {
                                 parameters.setSceneMode(Camera.Parameters.SCENE_MODE_PORTRAIT);
                                 sceneButton.setImageResource(R.drawable.scene_mode_portrait);
-                                app.rateDialogCount = 1;
+                                app.sceneMode = 1;
                             } else {
                                 messages.showToast(R.string.not_applicable);
                             }
@@ -1374,7 +1374,7 @@ public class CameraActivity extends AppCompatActivity implements SensorEventList
                             if (parameters.getSupportedSceneModes().indexOf(Camera.Parameters.SCENE_MODE_LANDSCAPE) != -1) {
                                 parameters.setSceneMode(Camera.Parameters.SCENE_MODE_LANDSCAPE);
                                 sceneButton.setImageResource(R.drawable.scene_mode_landscape);
-                                app.rateDialogCount = 2;
+                                app.sceneMode = 2;
                             } else {
                                 messages.showToast(R.string.not_applicable);
                             }
@@ -1385,7 +1385,7 @@ public class CameraActivity extends AppCompatActivity implements SensorEventList
                             if (parameters.getSupportedSceneModes().indexOf(Camera.Parameters.SCENE_MODE_NIGHT) != -1) {
                                 parameters.setSceneMode(Camera.Parameters.SCENE_MODE_NIGHT);
                                 sceneButton.setImageResource(R.drawable.scene_mode_night);
-                                app.rateDialogCount = 3;
+                                app.sceneMode = 3;
                             } else {
                                 messages.showToast(R.string.not_applicable);
                             }
@@ -1396,7 +1396,7 @@ public class CameraActivity extends AppCompatActivity implements SensorEventList
                             if (parameters.getSupportedSceneModes().indexOf(Camera.Parameters.SCENE_MODE_NIGHT_PORTRAIT) != -1) {
                                 parameters.setSceneMode(Camera.Parameters.SCENE_MODE_NIGHT_PORTRAIT);
                                 sceneButton.setImageResource(R.drawable.scene_mode_night_portrait);
-                                app.rateDialogCount = 4;
+                                app.sceneMode = 4;
                             } else {
                                 messages.showToast(R.string.not_applicable);
                             }
@@ -1407,7 +1407,7 @@ public class CameraActivity extends AppCompatActivity implements SensorEventList
                             if (parameters.getSupportedSceneModes().indexOf(Camera.Parameters.SCENE_MODE_SPORTS) != -1) {
                                 parameters.setSceneMode(Camera.Parameters.SCENE_MODE_SPORTS);
                                 sceneButton.setImageResource(R.drawable.scene_mode_sports);
-                                app.rateDialogCount = 5;
+                                app.sceneMode = 5;
                             } else {
                                 messages.showToast(R.string.not_applicable);
                             }
@@ -1418,7 +1418,7 @@ public class CameraActivity extends AppCompatActivity implements SensorEventList
                             if (parameters.getSupportedSceneModes().indexOf(Camera.Parameters.SCENE_MODE_SUNSET) != -1) {
                                 parameters.setSceneMode(Camera.Parameters.SCENE_MODE_SUNSET);
                                 sceneButton.setImageResource(R.drawable.scene_mode_sunset);
-                                app.rateDialogCount = 6;
+                                app.sceneMode = 6;
                             } else {
                                 messages.showToast(R.string.not_applicable);
                             }
@@ -1429,7 +1429,7 @@ public class CameraActivity extends AppCompatActivity implements SensorEventList
                             if (parameters.getSupportedSceneModes().indexOf(Camera.Parameters.SCENE_MODE_BEACH) != -1) {
                                 parameters.setSceneMode(Camera.Parameters.SCENE_MODE_BEACH);
                                 sceneButton.setImageResource(R.drawable.scene_mode_beach);
-                                app.rateDialogCount = 7;
+                                app.sceneMode = 7;
                             } else {
                                 messages.showToast(R.string.not_applicable);
                             }
@@ -1440,7 +1440,7 @@ public class CameraActivity extends AppCompatActivity implements SensorEventList
                             if (parameters.getSupportedSceneModes().indexOf(Camera.Parameters.SCENE_MODE_PARTY) != -1) {
                                 parameters.setSceneMode(Camera.Parameters.SCENE_MODE_PARTY);
                                 sceneButton.setImageResource(R.drawable.scene_mode_party);
-                                app.rateDialogCount = 8;
+                                app.sceneMode = 8;
                             } else {
                                 messages.showToast(R.string.not_applicable);
                             }
@@ -1451,7 +1451,7 @@ public class CameraActivity extends AppCompatActivity implements SensorEventList
                             if (parameters.getSupportedSceneModes().indexOf(Camera.Parameters.SCENE_MODE_FIREWORKS) != -1) {
                                 parameters.setSceneMode(Camera.Parameters.SCENE_MODE_FIREWORKS);
                                 sceneButton.setImageResource(R.drawable.scene_mode_fireworks);
-                                app.rateDialogCount = 9;
+                                app.sceneMode = 9;
                             } else {
                                 messages.showToast(R.string.not_applicable);
                             }
@@ -1462,7 +1462,7 @@ public class CameraActivity extends AppCompatActivity implements SensorEventList
                             if (parameters.getSupportedSceneModes().indexOf(Camera.Parameters.SCENE_MODE_STEADYPHOTO) != -1) {
                                 parameters.setSceneMode(Camera.Parameters.SCENE_MODE_STEADYPHOTO);
                                 sceneButton.setImageResource(R.drawable.scene_mode_selfie);
-                                app.rateDialogCount = 10;
+                                app.sceneMode = 10;
                             } else {
                                 messages.showToast(R.string.not_applicable);
                             }
@@ -1474,7 +1474,7 @@ public class CameraActivity extends AppCompatActivity implements SensorEventList
                                     && parameters.getSupportedSceneModes().indexOf(Camera.Parameters.SCENE_MODE_HDR) != -1) {
                                 parameters.setSceneMode(Camera.Parameters.SCENE_MODE_HDR);
                                 sceneButton.setImageResource(R.drawable.scene_mode_hdr);
-                                app.rateDialogCount = 11;
+                                app.sceneMode = 11;
                             } else {
                                 messages.showToast(R.string.not_applicable);
                             }
@@ -1485,7 +1485,7 @@ public class CameraActivity extends AppCompatActivity implements SensorEventList
                             if (parameters.getSupportedSceneModes().indexOf(Camera.Parameters.SCENE_MODE_SNOW) != -1) {
                                 parameters.setSceneMode(Camera.Parameters.SCENE_MODE_SNOW);
                                 sceneButton.setImageResource(R.drawable.scene_mode_snow);
-                                app.rateDialogCount = 12;
+                                app.sceneMode = 12;
                             } else {
                                 messages.showToast(R.string.not_applicable);
                             }
@@ -1496,7 +1496,7 @@ public class CameraActivity extends AppCompatActivity implements SensorEventList
                             if (parameters.getSupportedSceneModes().indexOf(Camera.Parameters.SCENE_MODE_CANDLELIGHT) != -1) {
                                 parameters.setSceneMode(Camera.Parameters.SCENE_MODE_CANDLELIGHT);
                                 sceneButton.setImageResource(R.drawable.scene_mode_candlelight);
-                                app.rateDialogCount = 13;
+                                app.sceneMode = 13;
                             } else {
                                 messages.showToast(R.string.not_applicable);
                             }
@@ -1507,7 +1507,7 @@ public class CameraActivity extends AppCompatActivity implements SensorEventList
                             if (parameters.getSupportedSceneModes().indexOf(Camera.Parameters.SCENE_MODE_THEATRE) != -1) {
                                 parameters.setSceneMode(Camera.Parameters.SCENE_MODE_THEATRE);
                                 sceneButton.setImageResource(R.drawable.scene_mode_theatre);
-                                app.rateDialogCount = 14;
+                                app.sceneMode = 14;
                             } else {
                                 messages.showToast(R.string.not_applicable);
                             }
@@ -1518,7 +1518,7 @@ public class CameraActivity extends AppCompatActivity implements SensorEventList
                             if (parameters.getSupportedSceneModes().indexOf(Camera.Parameters.SCENE_MODE_ACTION) != -1) {
                                 parameters.setSceneMode(Camera.Parameters.SCENE_MODE_ACTION);
                                 sceneButton.setImageResource(R.drawable.scene_mode_action);
-                                app.rateDialogCount = 15;
+                                app.sceneMode = 15;
                             } else {
                                 messages.showToast(R.string.not_applicable);
                             }
@@ -1529,7 +1529,7 @@ public class CameraActivity extends AppCompatActivity implements SensorEventList
                             if (parameters.getSupportedSceneModes().indexOf(Camera.Parameters.SCENE_MODE_BARCODE) != -1) {
                                 parameters.setSceneMode(Camera.Parameters.SCENE_MODE_BARCODE);
                                 sceneButton.setImageResource(R.drawable.scene_mode_barcode);
-                                app.rateDialogCount = 16;
+                                app.sceneMode = 16;
                             } else {
                                 messages.showToast(R.string.not_applicable);
                             }
@@ -1549,13 +1549,13 @@ public class CameraActivity extends AppCompatActivity implements SensorEventList
                         if (prefs.get("isShowFlashAlert", true)) {
                             showFlashAlert();
                         }
-                        app.rateCount = 2;
+                        app.flashMode = 2;
                         updateFlashIcon();
                     } else {
                         // When the new scene no longer uses auto flash, a value of 2 left by an
                         // earlier scene goes back to off.
-                        if (app.rateCount == 2) {
-                            app.rateCount = 0;
+                        if (app.flashMode == 2) {
+                            app.flashMode = 0;
                             updateFlashIcon();
                             cameraPreview.refreshFlash();
                         }
@@ -1585,28 +1585,28 @@ public class CameraActivity extends AppCompatActivity implements SensorEventList
 
                 // The list position is stored as the mode, so the item order must stay normal,
                 // burst, timer.
-                app.interstitialCount = pos;
+                app.shootingMode = pos;
 
                 if (pos == 0) {
                     modeButton.setImageResource(R.drawable.normal_mode);
                 } else if (pos == 1) {
 
-                    if (app.adInterval == 3) {
+                    if (app.burstCount == 3) {
                         modeButton.setImageResource(R.drawable.burst_mode_3);
-                    } else if (app.adInterval == 5) {
+                    } else if (app.burstCount == 5) {
                         modeButton.setImageResource(R.drawable.burst_mode_5);
-                    } else if (app.adInterval == 10) {
+                    } else if (app.burstCount == 10) {
                         modeButton.setImageResource(R.drawable.burst_mode_10);
-                    } else if (app.adInterval == 20) {
+                    } else if (app.burstCount == 20) {
                         modeButton.setImageResource(R.drawable.burst_mode_20);
                     }
 
                 } else if (pos == 2) {
-                    if (app.rateThreshold == 3) {
+                    if (app.timerCount == 3) {
                         modeButton.setImageResource(R.drawable.timer_mode_3);
-                    } else if (app.rateThreshold == 5) {
+                    } else if (app.timerCount == 5) {
                         modeButton.setImageResource(R.drawable.timer_mode_5);
-                    } else if (app.rateThreshold == 10) {
+                    } else if (app.timerCount == 10) {
                         modeButton.setImageResource(R.drawable.timer_mode_10);
                     }
                 }
@@ -1650,7 +1650,7 @@ public class CameraActivity extends AppCompatActivity implements SensorEventList
                             if (parameters.getSupportedWhiteBalance().indexOf(Camera.Parameters.WHITE_BALANCE_AUTO) != -1) {
                                 parameters.setWhiteBalance(Camera.Parameters.WHITE_BALANCE_AUTO);
                                 whiteBalanceButton.setImageResource(R.drawable.wb_auto);
-                                app.purchaseCount = 0;
+                                app.whiteBalance = 0;
                             } else {
                                 messages.showToast(R.string.not_applicable);
                             }
@@ -1661,7 +1661,7 @@ public class CameraActivity extends AppCompatActivity implements SensorEventList
                             if (parameters.getSupportedWhiteBalance().indexOf(Camera.Parameters.WHITE_BALANCE_DAYLIGHT) != -1) {
                                 parameters.setWhiteBalance(Camera.Parameters.WHITE_BALANCE_DAYLIGHT);
                                 whiteBalanceButton.setImageResource(R.drawable.wb_daylight);
-                                app.purchaseCount = 1;
+                                app.whiteBalance = 1;
                             } else {
                                 messages.showToast(R.string.not_applicable);
                             }
@@ -1672,7 +1672,7 @@ public class CameraActivity extends AppCompatActivity implements SensorEventList
                             if (parameters.getSupportedWhiteBalance().indexOf(Camera.Parameters.WHITE_BALANCE_SHADE) != -1) {
                                 parameters.setWhiteBalance(Camera.Parameters.WHITE_BALANCE_SHADE);
                                 whiteBalanceButton.setImageResource(R.drawable.wb_shade);
-                                app.purchaseCount = 2;
+                                app.whiteBalance = 2;
                             } else {
                                 messages.showToast(R.string.not_applicable);
                             }
@@ -1683,7 +1683,7 @@ public class CameraActivity extends AppCompatActivity implements SensorEventList
                             if (parameters.getSupportedWhiteBalance().indexOf(Camera.Parameters.WHITE_BALANCE_CLOUDY_DAYLIGHT) != -1) {
                                 parameters.setWhiteBalance(Camera.Parameters.WHITE_BALANCE_CLOUDY_DAYLIGHT);
                                 whiteBalanceButton.setImageResource(R.drawable.wb_cloudy);
-                                app.purchaseCount = 3;
+                                app.whiteBalance = 3;
                             } else {
                                 messages.showToast(R.string.not_applicable);
                             }
@@ -1694,7 +1694,7 @@ public class CameraActivity extends AppCompatActivity implements SensorEventList
                             if (parameters.getSupportedWhiteBalance().indexOf(Camera.Parameters.WHITE_BALANCE_FLUORESCENT) != -1) {
                                 parameters.setWhiteBalance(Camera.Parameters.WHITE_BALANCE_FLUORESCENT);
                                 whiteBalanceButton.setImageResource(R.drawable.wb_fluorescent);
-                                app.purchaseCount = 4;
+                                app.whiteBalance = 4;
                             } else {
                                 messages.showToast(R.string.not_applicable);
                             }
@@ -1705,7 +1705,7 @@ public class CameraActivity extends AppCompatActivity implements SensorEventList
                             if (parameters.getSupportedWhiteBalance().indexOf(Camera.Parameters.WHITE_BALANCE_INCANDESCENT) != -1) {
                                 parameters.setWhiteBalance(Camera.Parameters.WHITE_BALANCE_INCANDESCENT);
                                 whiteBalanceButton.setImageResource(R.drawable.wb_incandescent);
-                                app.purchaseCount = 5;
+                                app.whiteBalance = 5;
                             } else {
                                 messages.showToast(R.string.not_applicable);
                             }
@@ -1716,7 +1716,7 @@ public class CameraActivity extends AppCompatActivity implements SensorEventList
                             if (parameters.getSupportedWhiteBalance().indexOf(Camera.Parameters.WHITE_BALANCE_TWILIGHT) != -1) {
                                 parameters.setWhiteBalance(Camera.Parameters.WHITE_BALANCE_TWILIGHT);
                                 whiteBalanceButton.setImageResource(R.drawable.wb_twilight);
-                                app.purchaseCount = 6;
+                                app.whiteBalance = 6;
                             } else {
                                 messages.showToast(R.string.not_applicable);
                             }
@@ -1727,7 +1727,7 @@ public class CameraActivity extends AppCompatActivity implements SensorEventList
                             if (parameters.getSupportedWhiteBalance().indexOf(Camera.Parameters.WHITE_BALANCE_WARM_FLUORESCENT) != -1) {
                                 parameters.setWhiteBalance(Camera.Parameters.WHITE_BALANCE_WARM_FLUORESCENT);
                                 whiteBalanceButton.setImageResource(R.drawable.wb_warm_fluorescent);
-                                app.purchaseCount = 7;
+                                app.whiteBalance = 7;
                             } else {
                                 messages.showToast(R.string.not_applicable);
                             }
@@ -1848,10 +1848,10 @@ public class CameraActivity extends AppCompatActivity implements SensorEventList
                 camera.setParameters(parameters);
             } else {
                 messages.showToast(R.string.not_applicable);
-                app.rateCount = 0;
+                app.flashMode = 0;
             }
         } catch (Throwable e) {
-            app.rateCount = 0;
+            app.flashMode = 0;
         }
     }
 
@@ -1920,9 +1920,8 @@ public class CameraActivity extends AppCompatActivity implements SensorEventList
     }
 
     /**
-     * Volume keys act as shutter, zoom or exposure according to app.permissionCount (stored as
-     * "volumeKey": 0 shutter, 1 zoom, 2 exposure). Consuming them keeps the system volume from
-     * changing.
+     * Volume keys act as shutter, zoom or exposure according to app.volumeKey (0 shutter, 1 zoom,
+     * 2 exposure). Consuming them keeps the system volume from changing.
      */
     @Override
     public boolean dispatchKeyEvent(KeyEvent event) {
@@ -1949,9 +1948,9 @@ public class CameraActivity extends AppCompatActivity implements SensorEventList
             } else if (keyCodeValue == KeyEvent.KEYCODE_VOLUME_UP) {
 
                 try {
-                    if (app.permissionCount == 0) {
+                    if (app.volumeKey == 0) {
                         cameraPreview.takePicture();
-                    } else if (app.permissionCount == 1) {//zoom
+                    } else if (app.volumeKey == 1) {//zoom
                         Camera.Parameters parameters = camera.getParameters();
                         if (parameters.isZoomSupported()) {
                             int maxZoom = parameters.getMaxZoom();
@@ -1972,7 +1971,7 @@ public class CameraActivity extends AppCompatActivity implements SensorEventList
                             int progressValue = (int) (maxP * ((float) zoomIndex / (float) maxZoom));
                             zoomSeekBar.setProgress(progressValue);
                         }
-                    } else if (app.permissionCount == 2) {//exposure
+                    } else if (app.volumeKey == 2) {//exposure
                         Camera.Parameters parameters = camera.getParameters();
 
                         if (parameters.isAutoExposureLockSupported()) {
@@ -2005,9 +2004,9 @@ public class CameraActivity extends AppCompatActivity implements SensorEventList
             } else if (keyCodeValue == KeyEvent.KEYCODE_VOLUME_DOWN) {
 
                 try {
-                    if (app.permissionCount == 0) {
+                    if (app.volumeKey == 0) {
                         cameraPreview.takePicture();
-                    } else if (app.permissionCount == 1) {//zoom
+                    } else if (app.volumeKey == 1) {//zoom
                         Camera.Parameters parameters = camera.getParameters();
                         if (parameters.isZoomSupported()) {
                             int maxZoom = parameters.getMaxZoom();
@@ -2021,7 +2020,7 @@ public class CameraActivity extends AppCompatActivity implements SensorEventList
                             int progressValue = (int) (maxP * ((float) zoomIndex / (float) maxZoom));
                             zoomSeekBar.setProgress(progressValue);
                         }
-                    } else if (app.permissionCount == 2) {//exposure
+                    } else if (app.volumeKey == 2) {//exposure
                         Camera.Parameters parameters = camera.getParameters();
 
                         if (parameters.isAutoExposureLockSupported()) {
@@ -2109,8 +2108,8 @@ public class CameraActivity extends AppCompatActivity implements SensorEventList
                 outputUri = (Uri) extras.getParcelable(MediaStore.EXTRA_OUTPUT);
                 if (outputUri != null) {
                     outputMode = true;
-                    app.interstitialCount = 0;
-                    prefs.put("mode", app.interstitialCount);
+                    app.shootingMode = 0;
+                    prefs.put("mode", app.shootingMode);
                 }
             }
 
@@ -2304,35 +2303,35 @@ public class CameraActivity extends AppCompatActivity implements SensorEventList
 
         // -1 means no camera has been stored yet. The loop then takes the last back-facing id, and
         // an exception falls back to id 0.
-        app.sessionCount = prefs.get("cameraID", -1);
+        app.cameraId = prefs.get("cameraID", -1);
         cameraCount = Camera.getNumberOfCameras();
 
         try {
 
-            if (app.sessionCount == -1) {
+            if (app.cameraId == -1) {
                 Camera.CameraInfo info = new Camera.CameraInfo();
                 for (int i = 0; i < cameraCount; i++) {
                     Camera.getCameraInfo(i, info);
                     if (info.facing == Camera.CameraInfo.CAMERA_FACING_BACK) {
-                        app.sessionCount = i;
+                        app.cameraId = i;
                     }
                 }
             }
         } catch (Exception ex) {
-            app.sessionCount = 0;
+            app.cameraId = 0;
         }
 
-        prefs.put("cameraID", app.sessionCount);
+        prefs.put("cameraID", app.cameraId);
 
-        app.lastAction = prefs.get("path", (String) null);
+        app.path = prefs.get("path", (String) null);
 
         if (hasStoragePermission) {
             // The default folder is created only once, when no path is stored and storage
             // permission is held.
-            if (app.lastAction == null) {
-                app.lastAction = Environment.getExternalStorageDirectory().getPath() + "/Q Camera";
-                prefs.putString("path", app.lastAction);
-                File mediaStorageDir = new File(app.lastAction);
+            if (app.path == null) {
+                app.path = Environment.getExternalStorageDirectory().getPath() + "/Q Camera";
+                prefs.putString("path", app.path);
+                File mediaStorageDir = new File(app.path);
                 try {
                     if (!mediaStorageDir.exists()) {
                         mediaStorageDir.mkdir();
@@ -2375,7 +2374,7 @@ public class CameraActivity extends AppCompatActivity implements SensorEventList
                         // A back camera without torch support cannot use flash at all. A front
                         // camera without it still gets the dialog, where "on" sets torchOn.
                         if (CameraPreview.cameraInfo.facing == Camera.CameraInfo.CAMERA_FACING_BACK) {
-                            app.rateCount = 0;
+                            app.flashMode = 0;
                             flashButton.setImageResource(R.drawable.flash_off);
                             messages.showToast(R.string.not_applicable);
                         } else {
@@ -2434,20 +2433,20 @@ public class CameraActivity extends AppCompatActivity implements SensorEventList
                         camera = null;
                     }
 
-                    app.rateDialogCount = 0;
+                    app.sceneMode = 0;
 
                     // Cycles through all ids. For example, with 3 cameras, id 2 wraps to 0.
-                    app.sessionCount = (app.sessionCount + 1) % cameraCount;
-                    camera = Camera.open(app.sessionCount);
+                    app.cameraId = (app.cameraId + 1) % cameraCount;
+                    camera = Camera.open(app.cameraId);
 
                     cameraPreview.bindCamera(camera);
 
                     // Flash "on" survives a switch only if the new camera has a torch, or it is a
                     // front camera, which then uses torchOn.
-                    if (app.rateCount == 1) {
+                    if (app.flashMode == 1) {
                         if (!isTorchSupported()) {
                             if (CameraPreview.cameraInfo.facing == Camera.CameraInfo.CAMERA_FACING_BACK) {
-                                app.rateCount = 0;
+                                app.flashMode = 0;
                                 flashButton.setImageResource(R.drawable.flash_off);
                                 torchOn = false;
                             } else {
@@ -2456,10 +2455,10 @@ public class CameraActivity extends AppCompatActivity implements SensorEventList
                         } else {
                             torchOn = false;
                         }
-                    } else if (app.rateCount == 2 || app.rateCount == 3) {
+                    } else if (app.flashMode == 2 || app.flashMode == 3) {
                         // Auto (set by scene mode) and torch are not carried to the new camera.
                         // The scene was already reset to auto above.
-                        app.rateCount = 0;
+                        app.flashMode = 0;
                         flashButton.setImageResource(R.drawable.flash_off);
                         torchOn = false;
                     }
@@ -2747,8 +2746,8 @@ public class CameraActivity extends AppCompatActivity implements SensorEventList
         resetCapture();
 
         // The torch is switched off when leaving and is not restored on return.
-        if (app.rateCount == 3) {
-            app.rateCount = 0;
+        if (app.flashMode == 3) {
+            app.flashMode = 0;
             cameraPreview.refreshFlash();
         }
 
@@ -2773,7 +2772,7 @@ public class CameraActivity extends AppCompatActivity implements SensorEventList
             boolean hasLocationPermission = checkSelfPermission(
                     Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED;
             if (!hasLocationPermission) {
-                app.ratePrompted = false;
+                app.geoTag = false;
                 prefs.put("geoTag", false);
                 findViewById(R.id.imageViewGeoTag).setVisibility(View.INVISIBLE);
             }
@@ -2783,7 +2782,7 @@ public class CameraActivity extends AppCompatActivity implements SensorEventList
 
     /**
      * The camera is reopened only when the field is null. Switching cameras replaces the field,
-     * and app.sessionCount picks the id.
+     * and app.cameraId picks the id.
      */
     @Override
     protected void onResume() {
@@ -2791,7 +2790,7 @@ public class CameraActivity extends AppCompatActivity implements SensorEventList
 
         if (camera == null) {
             try {
-                camera = Camera.open(app.sessionCount);
+                camera = Camera.open(app.cameraId);
                 cameraPreview.setCamera(camera);
             } catch (Exception e) {
                 // Without camera permission the PermissionActivity flow handles the failure, so no
@@ -2942,7 +2941,7 @@ public class CameraActivity extends AppCompatActivity implements SensorEventList
         // reloaded after returning from settings or the viewer.
         if (needsInit) {
 
-            if (googleApiClient != null && app.ratePrompted) {
+            if (googleApiClient != null && app.geoTag) {
                 googleApiClient.connect();
             }
 
@@ -3015,27 +3014,27 @@ public class CameraActivity extends AppCompatActivity implements SensorEventList
     void loadSettings() {
         // The default here is 0. onCreate writes cameraID before the first onStart, picking a back
         // camera when none is stored.
-        app.sessionCount = prefs.get("cameraID", 0);
-        app.interstitialCount = prefs.get("mode", 0);
-        app.rateCount = prefs.get("flash", 0);
-        app.rateEnabled = prefs.get("autoFocus", true);
-        app.interstitialShown = prefs.get("macroFocus", false);
-        app.adInterval = prefs.get("burstCount", 5);
-        app.adLimit = prefs.get("burstTime", 100);
-        app.rateThreshold = prefs.get("timerCount", 5);
-        app.rateDialogCount = prefs.get("sceneMode", 0);
-        app.purchaseCount = prefs.get("whiteBalance", 0);
-        app.tryCount = prefs.get("colorEffect", 0);
-        app.cameraCount = prefs.get("guideMode", 0);
-        app.firstRun = prefs.get("touchShutter", false);
-        app.adShown = prefs.get("vibration", false);
-        app.ratePrompted = prefs.get("geoTag", false);
-        app.purchaseShown = prefs.get("mirror", false);
-        app.lastAction = prefs.get("path", (String) null);
+        app.cameraId = prefs.get("cameraID", 0);
+        app.shootingMode = prefs.get("mode", 0);
+        app.flashMode = prefs.get("flash", 0);
+        app.autoFocus = prefs.get("autoFocus", true);
+        app.macroFocus = prefs.get("macroFocus", false);
+        app.burstCount = prefs.get("burstCount", 5);
+        app.burstTime = prefs.get("burstTime", 100);
+        app.timerCount = prefs.get("timerCount", 5);
+        app.sceneMode = prefs.get("sceneMode", 0);
+        app.whiteBalance = prefs.get("whiteBalance", 0);
+        app.colorEffect = prefs.get("colorEffect", 0);
+        app.guideMode = prefs.get("guideMode", 0);
+        app.touchShutter = prefs.get("touchShutter", false);
+        app.vibration = prefs.get("vibration", false);
+        app.geoTag = prefs.get("geoTag", false);
+        app.mirror = prefs.get("mirror", false);
+        app.path = prefs.get("path", (String) null);
 
-        app.permissionCount = prefs.get("volumeKey", 0);
-        app.lastPermissionState = prefs.get("aspect", 0);
-        app.displayMode = prefs.get("notification", 1);
+        app.volumeKey = prefs.get("volumeKey", 0);
+        app.aspect = prefs.get("aspect", 0);
+        app.notification = prefs.get("notification", 1);
 
         levelEnabled = prefs.get("level", false);
 
@@ -3074,11 +3073,11 @@ public class CameraActivity extends AppCompatActivity implements SensorEventList
      * Applies the same flash-on rule as the camera switch to the camera opened at startup.
      */
     void updateTorchState() {
-        if (app.rateCount == 1) {
+        if (app.flashMode == 1) {
             if (!isTorchSupported()) {
                 try {
                     if (CameraPreview.cameraInfo.facing == Camera.CameraInfo.CAMERA_FACING_BACK) {
-                        app.rateCount = 0;
+                        app.flashMode = 0;
                         torchOn = false;
                     } else {
                         torchOn = true;
@@ -3212,7 +3211,7 @@ public class CameraActivity extends AppCompatActivity implements SensorEventList
             // mirror). Reordering the array requires reordering these conditions too.
             int counter = 0;
             for (ImageView imageView : imageViews) {
-                if ((counter == 0 && app.firstRun) || (counter == 1 && app.adShown) || (counter == 2 && app.ratePrompted) || (counter == 3 && app.purchaseShown && (CameraPreview.cameraInfo.facing == Camera.CameraInfo.CAMERA_FACING_FRONT))) {
+                if ((counter == 0 && app.touchShutter) || (counter == 1 && app.vibration) || (counter == 2 && app.geoTag) || (counter == 3 && app.mirror && (CameraPreview.cameraInfo.facing == Camera.CameraInfo.CAMERA_FACING_FRONT))) {
                     imageView.startAnimation(rotate2);
                 } else {
                     imageView.clearAnimation();
@@ -3376,7 +3375,7 @@ public class CameraActivity extends AppCompatActivity implements SensorEventList
                         // With touch shutter on and flash "on", the torch lights the scene while
                         // focusing. This is skipped when torchOn marks the no-flash front-camera
                         // case.
-                        if (app.firstRun && app.rateCount == 1 && !torchOn) {
+                        if (app.touchShutter && app.flashMode == 1 && !torchOn) {
                             try {
                                 parameters.setFlashMode(Camera.Parameters.FLASH_MODE_TORCH);
                                 camera.setParameters(parameters);
@@ -3400,7 +3399,7 @@ public class CameraActivity extends AppCompatActivity implements SensorEventList
 
                     // A camera without focus areas cannot focus on the tap, so the tap only fires
                     // the shutter, and only when touch shutter is on.
-                    if (app.firstRun) {
+                    if (app.touchShutter) {
                         cameraPreview.takePicture();
                     }
                 }
@@ -3429,18 +3428,18 @@ public class CameraActivity extends AppCompatActivity implements SensorEventList
                     Camera.Parameters parameters = camera.getParameters();
                     switch (pos) {
                         case 0:
-                            app.rateEnabled = true;
-                            app.interstitialShown = false;
+                            app.autoFocus = true;
+                            app.macroFocus = false;
                             focusButton.setImageResource(R.drawable.focus_auto);
                             if (parameters.getSupportedFocusModes().indexOf(Camera.Parameters.FOCUS_MODE_AUTO) != -1) {
                                 parameters.setFocusMode(Camera.Parameters.FOCUS_MODE_AUTO);
                                 camera.setParameters(parameters);
                             }
                             break;
-                        // Manual keeps FOCUS_MODE_AUTO and only clears app.rateEnabled.
+                        // Manual keeps FOCUS_MODE_AUTO and only clears app.autoFocus.
                         case 1:
-                            app.rateEnabled = false;
-                            app.interstitialShown = false;
+                            app.autoFocus = false;
+                            app.macroFocus = false;
                             focusButton.setImageResource(R.drawable.focus_manual);
                             if (parameters.getSupportedFocusModes().indexOf(Camera.Parameters.FOCUS_MODE_AUTO) != -1) {
                                 parameters.setFocusMode(Camera.Parameters.FOCUS_MODE_AUTO);
@@ -3453,8 +3452,8 @@ public class CameraActivity extends AppCompatActivity implements SensorEventList
                             if (parameters.getSupportedFocusModes().indexOf(Camera.Parameters.FOCUS_MODE_MACRO) != -1) {
                                 parameters.setFocusMode(Camera.Parameters.FOCUS_MODE_MACRO);
                                 camera.setParameters(parameters);
-                                app.rateEnabled = true;
-                                app.interstitialShown = true;
+                                app.autoFocus = true;
+                                app.macroFocus = true;
                                 focusButton.setImageResource(R.drawable.focus_macro);
                             } else {
                                 messages.showToast(R.string.not_applicable);
@@ -3612,7 +3611,7 @@ public class CameraActivity extends AppCompatActivity implements SensorEventList
                             if (parameters.getSupportedColorEffects().indexOf(Camera.Parameters.EFFECT_NONE) != -1) {
                                 parameters.setColorEffect(Camera.Parameters.EFFECT_NONE);
                                 effectButton.setImageResource(R.drawable.effect_none);
-                                app.tryCount = 0;
+                                app.colorEffect = 0;
                             } else {
                                 messages.showToast(R.string.not_applicable);
                             }
@@ -3621,7 +3620,7 @@ public class CameraActivity extends AppCompatActivity implements SensorEventList
                             if (parameters.getSupportedColorEffects().indexOf(Camera.Parameters.EFFECT_SEPIA) != -1) {
                                 parameters.setColorEffect(Camera.Parameters.EFFECT_SEPIA);
                                 effectButton.setImageResource(R.drawable.effect_sepia);
-                                app.tryCount = 1;
+                                app.colorEffect = 1;
                             } else {
                                 messages.showToast(R.string.not_applicable);
                             }
@@ -3630,7 +3629,7 @@ public class CameraActivity extends AppCompatActivity implements SensorEventList
                             if (parameters.getSupportedColorEffects().indexOf(Camera.Parameters.EFFECT_MONO) != -1) {
                                 parameters.setColorEffect(Camera.Parameters.EFFECT_MONO);
                                 effectButton.setImageResource(R.drawable.effect_mono);
-                                app.tryCount = 2;
+                                app.colorEffect = 2;
                             } else {
                                 messages.showToast(R.string.not_applicable);
                             }
@@ -3639,7 +3638,7 @@ public class CameraActivity extends AppCompatActivity implements SensorEventList
                             if (parameters.getSupportedColorEffects().indexOf(Camera.Parameters.EFFECT_NEGATIVE) != -1) {
                                 parameters.setColorEffect(Camera.Parameters.EFFECT_NEGATIVE);
                                 effectButton.setImageResource(R.drawable.effect_negative);
-                                app.tryCount = 3;
+                                app.colorEffect = 3;
                             } else {
                                 messages.showToast(R.string.not_applicable);
                             }
@@ -3648,7 +3647,7 @@ public class CameraActivity extends AppCompatActivity implements SensorEventList
                             if (parameters.getSupportedColorEffects().indexOf(Camera.Parameters.EFFECT_AQUA) != -1) {
                                 parameters.setColorEffect(Camera.Parameters.EFFECT_AQUA);
                                 effectButton.setImageResource(R.drawable.effect_aqua);
-                                app.tryCount = 4;
+                                app.colorEffect = 4;
                             } else {
                                 messages.showToast(R.string.not_applicable);
                             }
@@ -3657,7 +3656,7 @@ public class CameraActivity extends AppCompatActivity implements SensorEventList
                             if (parameters.getSupportedColorEffects().indexOf(Camera.Parameters.EFFECT_POSTERIZE) != -1) {
                                 parameters.setColorEffect(Camera.Parameters.EFFECT_POSTERIZE);
                                 effectButton.setImageResource(R.drawable.effect_posterize);
-                                app.tryCount = 5;
+                                app.colorEffect = 5;
                             } else {
                                 messages.showToast(R.string.not_applicable);
                             }
@@ -3666,7 +3665,7 @@ public class CameraActivity extends AppCompatActivity implements SensorEventList
                             if (parameters.getSupportedColorEffects().indexOf(Camera.Parameters.EFFECT_SOLARIZE) != -1) {
                                 parameters.setColorEffect(Camera.Parameters.EFFECT_SOLARIZE);
                                 effectButton.setImageResource(R.drawable.effect_solarize);
-                                app.tryCount = 6;
+                                app.colorEffect = 6;
                             } else {
                                 messages.showToast(R.string.not_applicable);
                             }
@@ -3675,7 +3674,7 @@ public class CameraActivity extends AppCompatActivity implements SensorEventList
                             if (parameters.getSupportedColorEffects().indexOf(Camera.Parameters.EFFECT_BLACKBOARD) != -1) {
                                 parameters.setColorEffect(Camera.Parameters.EFFECT_BLACKBOARD);
                                 effectButton.setImageResource(R.drawable.effect_blackboard);
-                                app.tryCount = 7;
+                                app.colorEffect = 7;
                             } else {
                                 messages.showToast(R.string.not_applicable);
                             }
@@ -3684,7 +3683,7 @@ public class CameraActivity extends AppCompatActivity implements SensorEventList
                             if (parameters.getSupportedColorEffects().indexOf(Camera.Parameters.EFFECT_WHITEBOARD) != -1) {
                                 parameters.setColorEffect(Camera.Parameters.EFFECT_WHITEBOARD);
                                 effectButton.setImageResource(R.drawable.effect_whiteboard);
-                                app.tryCount = 8;
+                                app.colorEffect = 8;
                             } else {
                                 messages.showToast(R.string.not_applicable);
                             }

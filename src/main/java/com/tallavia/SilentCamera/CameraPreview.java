@@ -90,7 +90,7 @@ public class CameraPreview extends FrameLayout implements SurfaceHolder.Callback
                 if (captureState != 0) {
                     shotPending = true;
                 }
-            } else if (app.firstRun) {
+            } else if (app.touchShutter) {
                 focused = true;
                 takePicture();
                 focused = false;
@@ -146,7 +146,7 @@ public class CameraPreview extends FrameLayout implements SurfaceHolder.Callback
         }
         try {
             Camera.CameraInfo info = new Camera.CameraInfo();
-            Camera.getCameraInfo(app.sessionCount, info);
+            Camera.getCameraInfo(app.cameraId, info);
             cameraInfo = info;
 
             // Upright preview as Camera.setDisplayOrientation describes; the front camera's
@@ -202,8 +202,8 @@ public class CameraPreview extends FrameLayout implements SurfaceHolder.Callback
                     Camera.Parameters.FLASH_MODE_AUTO, Camera.Parameters.FLASH_MODE_TORCH};
             Camera.Parameters parameters = camera.getParameters();
             List<String> supported = parameters.getSupportedFlashModes();
-            if (supported != null && supported.indexOf(modes[app.rateCount]) != -1) {
-                parameters.setFlashMode(modes[app.rateCount]);
+            if (supported != null && supported.indexOf(modes[app.flashMode]) != -1) {
+                parameters.setFlashMode(modes[app.flashMode]);
                 camera.setParameters(parameters);
             }
         } catch (Throwable e) {
@@ -219,7 +219,7 @@ public class CameraPreview extends FrameLayout implements SurfaceHolder.Callback
     }
 
     /**
-     * Starts a capture in the shooting mode app.interstitialCount: 0 one shot, 1 a burst, 2 the
+     * Starts a capture in the shooting mode app.shootingMode: 0 one shot, 1 a burst, 2 the
      * self-timer. Ignored while another one runs.
      */
     public void takePicture() {
@@ -234,17 +234,17 @@ public class CameraPreview extends FrameLayout implements SurfaceHolder.Callback
         removeCallbacks(requestShot);
         activity.shotCounter = 0;
 
-        if (app.interstitialCount == 2) {
+        if (app.shootingMode == 2) {
             captureState = 1;
             timerStart = SystemClock.elapsedRealtime();
-            timerEnd = timerStart + app.rateThreshold * 1000L;
+            timerEnd = timerStart + app.timerCount * 1000L;
             timerElapsed = 0;
             activity.counterView.setVisibility(View.VISIBLE);
             countDownTimer = new CountDownTimer(timerEnd - timerStart, 1000) {
                 @Override
                 public void onTick(long millisUntilFinished) {
                     timerElapsed = SystemClock.elapsedRealtime() - timerStart;
-                    activity.counterView.setText(String.valueOf(app.rateThreshold - (int) (timerElapsed / 1000)));
+                    activity.counterView.setText(String.valueOf(app.timerCount - (int) (timerElapsed / 1000)));
                 }
 
                 @Override
@@ -265,10 +265,10 @@ public class CameraPreview extends FrameLayout implements SurfaceHolder.Callback
      * the screen only once, before its first shot.
      */
     void startShots() {
-        captureState = app.interstitialCount == 1 ? 2 : 3;
+        captureState = app.shootingMode == 1 ? 2 : 3;
         if (captureMode == 2 && !focused) {
             try {
-                if (app.rateCount == 1 && !activity.torchOn) {
+                if (app.flashMode == 1 && !activity.torchOn) {
                     Camera.Parameters parameters = camera.getParameters();
                     parameters.setFlashMode(Camera.Parameters.FLASH_MODE_TORCH);
                     camera.setParameters(parameters);
@@ -310,7 +310,7 @@ public class CameraPreview extends FrameLayout implements SurfaceHolder.Callback
             }
             saveShot(frameToBitmap(data));
             activity.flashShutterEffect();
-            if (app.adShown) {
+            if (app.vibration) {
                 activity.vibrator.vibrate(50);
             }
             activity.countShutter();
@@ -322,9 +322,9 @@ public class CameraPreview extends FrameLayout implements SurfaceHolder.Callback
             activity.shotCounter++;
             activity.counterView.setText(String.valueOf(activity.shotCounter));
             activity.counterView.setVisibility(View.VISIBLE);
-            if (activity.shotCounter < app.adInterval) {
-                if (app.adLimit > 0) {
-                    postDelayed(requestShot, app.adLimit);
+            if (activity.shotCounter < app.burstCount) {
+                if (app.burstTime > 0) {
+                    postDelayed(requestShot, app.burstTime);
                 } else {
                     shotPending = true;
                 }
@@ -372,7 +372,7 @@ public class CameraPreview extends FrameLayout implements SurfaceHolder.Callback
         Matrix matrix = new Matrix();
         if (front) {
             matrix.postRotate((cameraInfo.orientation - turn + 360) % 360);
-            if (app.purchaseShown) {
+            if (app.mirror) {
                 matrix.postScale(-1, 1);
             }
         } else {
@@ -382,7 +382,7 @@ public class CameraPreview extends FrameLayout implements SurfaceHolder.Callback
         // Long side to short side: 0 16:9, 1 3:2, 2 4:3, 3 1:1. Turning keeps which side is long,
         // so the cut is made on the frame itself.
         float[] ratios = {16f / 9f, 3f / 2f, 4f / 3f, 1f};
-        float ratio = ratios[app.lastPermissionState];
+        float ratio = ratios[app.aspect];
         int longSide = Math.max(width, height);
         int shortSide = Math.min(width, height);
         if (longSide > shortSide * ratio) {
@@ -401,14 +401,14 @@ public class CameraPreview extends FrameLayout implements SurfaceHolder.Callback
      * on) to Exif and hands the file to the media scanner.
      */
     void saveShot(Bitmap bitmap) throws Exception {
-        String folder = app.lastAction;
+        String folder = app.path;
         if (folder == null || !new File(folder).exists()) {
             if (folder != null) {
                 activity.messages.showToast(R.string.path_change);
             }
             folder = Environment.getExternalStorageDirectory().getPath() + "/Q Camera";
             new File(folder).mkdirs();
-            app.lastAction = folder;
+            app.path = folder;
             app.prefs.putString("path", folder);
         }
         Date date = new Date();
@@ -422,7 +422,7 @@ public class CameraPreview extends FrameLayout implements SurfaceHolder.Callback
         String dateTime = new SimpleDateFormat("yyyy:MM:dd HH:mm:ss", Locale.getDefault()).format(date);
         exif.setAttribute(ExifInterface.TAG_DATETIME, dateTime);
         exif.setAttribute(ExifInterface.TAG_DATETIME_ORIGINAL, dateTime);
-        if (app.ratePrompted && activity.lastLocation != null) {
+        if (app.geoTag && activity.lastLocation != null) {
             exif.setLatLong(activity.lastLocation.getLatitude(), activity.lastLocation.getLongitude());
         }
         exif.saveAttributes();

@@ -1152,12 +1152,12 @@ public class EditorActivity extends AppCompatActivity
 		String imagePath;
 
 		// If no last path recorded
-		if (app.lastAction == null)
+		if (app.path == null)
 			// Default path
 			imagePath = Environment.getExternalStorageDirectory().getPath() + "/" + familyFolder;
 		else
 			// Use last known path
-			imagePath = app.lastAction;
+			imagePath = app.path;
 
 		// If path does not exist
 		File fileFolder = new File(imagePath);
@@ -1181,8 +1181,8 @@ public class EditorActivity extends AppCompatActivity
 					return null;
 			}
 
-			app.lastAction = imagePath;
-			app.prefs.putString("path", app.lastAction);
+			app.path = imagePath;
+			app.prefs.putString("path", app.path);
 			// Notify the user
 			toast.showToast(R.string.path_change, Gravity.BOTTOM, 0, 350);
 		}

@@ -62,8 +62,8 @@ public class FilePathActivity extends AppCompatActivity {
 		chooseButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				app.lastAction = current.getPath();
-				app.prefs.putString("path", app.lastAction);
+				app.path = current.getPath();
+				app.prefs.putString("path", app.path);
 				finish();
 			}
 		});

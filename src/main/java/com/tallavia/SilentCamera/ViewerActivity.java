@@ -80,10 +80,10 @@ public class ViewerActivity extends AppCompatActivity {
 	}
 
 	/**
-	 * The save folder is app.lastAction, or the default folder that the camera and the editor use.
+	 * The save folder is app.path, or the default folder that the camera and the editor use.
 	 */
 	void loadPhotos() {
-		String path = app.lastAction;
+		String path = app.path;
 		if(path == null) {
 			path = Environment.getExternalStorageDirectory().getPath() + "/Q Camera";
 		}

@@ -105,7 +105,7 @@ public class CameraActivityTest {
     }
 
     File[] shots() {
-        File[] files = new File(app.lastAction).listFiles();
+        File[] files = new File(app.path).listFiles();
         return files == null ? new File[0] : files;
     }
 
@@ -245,7 +245,7 @@ public class CameraActivityTest {
         assertTrue(dark(plain.getPixel(5, 320)) && !dark(plain.getPixel(355, 320)));
 
         shots()[0].delete();
-        app.purchaseShown = true;
+        app.mirror = true;
         shoot(a, frame(true));
         Bitmap mirrored = decode(shots()[0]);
         assertTrue(!dark(mirrored.getPixel(5, 320)) && dark(mirrored.getPixel(355, 320)));
@@ -276,7 +276,7 @@ public class CameraActivityTest {
         Camera back = a.camera;
         a.findViewById(R.id.imageButtonSwitch).performClick();
         assertTrue(shadowOf(back).isReleased());
-        assertEquals(1, app.sessionCount);
+        assertEquals(1, app.cameraId);
         assertEquals(Camera.CameraInfo.CAMERA_FACING_FRONT, CameraPreview.cameraInfo.facing);
         assertTrue(shadowOf(a.camera).isPreviewing());
     }
@@ -366,7 +366,7 @@ public class CameraActivityTest {
         ShadowToast.reset();
         pick(a, R.id.imageButtonScene, a.getString(R.string.portrait));
         assertEquals(a.getString(R.string.not_applicable), toast());
-        assertEquals(3, app.rateDialogCount);
+        assertEquals(3, app.sceneMode);
         pick(a, R.id.imageButtonWhiteBalance, a.getString(R.string.daylight));
         assertEquals("daylight", params(a).getWhiteBalance());
         pick(a, R.id.imageButtonEffect, a.getString(R.string.sepia));
@@ -386,10 +386,10 @@ public class CameraActivityTest {
         ((SeekBar) a.findViewById(R.id.seekBarExposure)).setProgress(100);
         assertEquals(6, params(a).getExposureCompensation());
 
-        app.permissionCount = 1;
+        app.volumeKey = 1;
         a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP));
         assertEquals(18, params(a).getZoom());
-        app.permissionCount = 2;
+        app.volumeKey = 2;
         assertTrue(a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_DOWN)));
         assertEquals(5, params(a).getExposureCompensation());
     }
@@ -455,13 +455,13 @@ public class CameraActivityTest {
         pick(a, R.id.imageButtonFocus, a.getString(R.string.manual_focus));
         a.findViewById(R.id.imageButtonSwitch).performClick();
         first.pause().stop().destroy();
-        app.interstitialCount = 0;
-        app.rateEnabled = true;
-        app.sessionCount = 0;
+        app.shootingMode = 0;
+        app.autoFocus = true;
+        app.cameraId = 0;
 
         CameraActivity b = start();
-        assertEquals(1, app.interstitialCount);
-        assertFalse(app.rateEnabled);
+        assertEquals(1, app.shootingMode);
+        assertFalse(app.autoFocus);
         assertEquals(0, preview(b).captureMode);
         assertEquals(Camera.CameraInfo.CAMERA_FACING_FRONT, CameraPreview.cameraInfo.facing);
     }

@@ -308,12 +308,12 @@ public class EditorActivityTest {
     public void missingSaveFolderFallsBackToTheDefaultFolder() throws Exception {
         EditorActivity editor = start(Uri.fromFile(photo(new File(saveFolder, "a.jpg"), 1, DATE)));
         App app = (App) editor.getApplication();
-        app.lastAction = new File(storage, "gone").getPath();
+        app.path = new File(storage, "gone").getPath();
 
         click(editor, R.id.imageButtonSepia);
         click(editor, R.id.imageButtonSave);
 
-        assertEquals(saveFolder.getPath(), app.lastAction);
+        assertEquals(saveFolder.getPath(), app.path);
         assertEquals(saveFolder.getPath(), app.prefs.get("path", (String) null));
         assertEquals(2, saveFolder.listFiles().length);
         assertEquals(2, ShadowToast.shownToastCount());
@@ -323,7 +323,7 @@ public class EditorActivityTest {
     @Test
     public void failedSaveSaysSoAndKeepsTheEdit() throws Exception {
         EditorActivity editor = start(Uri.fromFile(photo(new File(saveFolder, "a.jpg"), 1, DATE)));
-        ((App) editor.getApplication()).lastAction = new File(storage, "gone").getPath();
+        ((App) editor.getApplication()).path = new File(storage, "gone").getPath();
         // The storage is removed, so the default folder can't be made either.
         ShadowEnvironment.setExternalStorageDirectory(new File(storage, "removed/sdcard").toPath());
 

@@ -299,7 +299,7 @@ public class SettingsActivityTest {
         picker.findViewById(R.id.buttonChoose).performClick();
         assertTrue(picker.isFinishing());
         String chosen = root.getPath() + "/Pictures";
-        assertEquals(chosen, app.lastAction);
+        assertEquals(chosen, app.path);
 
         controller.resume();
         assertEquals(chosen, label(R.id.textViewSavePath));
