@@ -41,10 +41,10 @@ public class App extends Application {
     String path;
 
     boolean launchingCamera = false;
-    boolean updated = false;
+    boolean returnToViewer = false;
     int lastAdState = 0;
-    PublisherAdRequest adSettings = new PublisherAdRequest.Builder().build();
-    AdRequest adConfig = new AdRequest.Builder().build();
+    PublisherAdRequest publisherAdRequest = new PublisherAdRequest.Builder().build();
+    AdRequest adRequest = new AdRequest.Builder().build();
 
     @Override
     public void onCreate() {

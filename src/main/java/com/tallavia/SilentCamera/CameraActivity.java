@@ -226,7 +226,7 @@ public class CameraActivity extends AppCompatActivity implements SensorEventList
                 }
             });
 
-            adView.loadAd(app.adSettings);
+            adView.loadAd(app.publisherAdRequest);
 
         } catch (Throwable e) {
         }
@@ -3181,9 +3181,9 @@ public class CameraActivity extends AppCompatActivity implements SensorEventList
             // the rotated state; the views' own rotation is not changed.
             rotate.setFillAfter(true);
 
-            ImageButton[] imagaButtons = {shutterButton, viewerButton, effectButton, sceneButton, whiteBalanceButton, focusButton, guideButton, switchButton, modeButton, flashButton};
+            ImageButton[] imageButtons = {shutterButton, viewerButton, effectButton, sceneButton, whiteBalanceButton, focusButton, guideButton, switchButton, modeButton, flashButton};
 
-            for (ImageButton imageButton : imagaButtons) {
+            for (ImageButton imageButton : imageButtons) {
                 imageButton.startAnimation(rotate);
             }
 

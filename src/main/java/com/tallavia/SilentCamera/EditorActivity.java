@@ -222,9 +222,9 @@ public class EditorActivity extends AppCompatActivity
                     dialog.setPositiveButton(getString(R.string.ok), new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
-                            // ViewerActivity is started only when app.updated is set; otherwise
-                            // the editor just closes back to its caller.
-                            if (app.updated) {
+                            // ViewerActivity is started only when app.returnToViewer is set;
+                            // otherwise the editor just closes back to its caller.
+                            if (app.returnToViewer) {
                                 Intent intent = new Intent(EditorActivity.this, ViewerActivity.class);
                                 startActivity(intent);
                             }
@@ -235,7 +235,7 @@ public class EditorActivity extends AppCompatActivity
                     dialog.setNegativeButton(getString(R.string.cancel), null);
                     dialog.show();
                 } else {
-                    if (app.updated) {
+                    if (app.returnToViewer) {
                         Intent intent = new Intent(EditorActivity.this, ViewerActivity.class);
                         startActivity(intent);
                     }
@@ -266,7 +266,7 @@ public class EditorActivity extends AppCompatActivity
                         new ToastHelper(EditorActivity.this).showToast(R.string.save_error, Gravity.BOTTOM, 0, 350);
                         return;
                     }
-                    if (app.updated) {
+                    if (app.returnToViewer) {
                         Intent intent = new Intent(EditorActivity.this, ViewerActivity.class);
                         startActivity(intent);
                     }
@@ -1422,7 +1422,7 @@ public class EditorActivity extends AppCompatActivity
                 else if (adView == null)
 				{
                     adView = (AdView) findViewById(R.id.adView);
-					adView.loadAd(app.adConfig);
+					adView.loadAd(app.adRequest);
 				}
             
                 // Setup layout size
@@ -2022,8 +2022,8 @@ public class EditorActivity extends AppCompatActivity
 		cw.drawText(dateTime, x_pos, y_pos, pText);
 
 		GPUImage image = new GPUImage(this);
-		GPUImageFilter postFlip = new GPUImageGaussianBlurFilter();
-		image.setFilter(postFlip);
+		GPUImageFilter blur = new GPUImageGaussianBlurFilter();
+		image.setFilter(blur);
 		watermark = image.getBitmapWithFilterApplied(watermark);
 	}
 }

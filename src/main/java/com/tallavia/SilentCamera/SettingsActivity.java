@@ -34,7 +34,7 @@ import java.util.Locale;
 public class SettingsActivity extends AppCompatActivity{
 	App app;
 	PrefStore prefs;
-	NewLabelTracker packageChecker;
+	NewLabelTracker newLabelTracker;
 	RateDialog feedbackHelper;
 
 	TextView premiumLabel, burstLabel, timerLabel, aspectLabel, silentVideoLabel, textScannerLabel, qrCodeReaderLabel,
@@ -534,7 +534,7 @@ public class SettingsActivity extends AppCompatActivity{
 
 		app = (App)getApplication();
 		prefs = app.prefs;
-		packageChecker = new NewLabelTracker(this);
+		newLabelTracker = new NewLabelTracker(this);
 		feedbackHelper = new RateDialog(this, burstDialog);
 		// Store link carrying the device language, for example ending in "&hl=ja" on a Japanese
 		// locale. Used by every share path.
@@ -691,7 +691,7 @@ public class SettingsActivity extends AppCompatActivity{
 				if(!app.anyFlagSet(PurchaseActivity.PREMIUM_FLAGS)) {					
 					startActivity(new Intent(SettingsActivity.this, PurchaseActivity.class));
 					// Each row records 185 under "versionCodeOpen_" plus the same name that
-					// refreshSettings passes to packageChecker.isNew.
+					// refreshSettings passes to newLabelTracker.isNew.
 					prefs.put("versionCodeOpen_PurchaseActivity", 185);
 				}
 			}
@@ -1397,8 +1397,8 @@ public class SettingsActivity extends AppCompatActivity{
 
 		// Reloads before the isNew checks, so the "new" labels reflect what was recorded since the
 		// last resume.
-		packageChecker.load();
-		if(packageChecker.isNew("PurchaseActivity")) {
+		newLabelTracker.load();
+		if(newLabelTracker.isNew("PurchaseActivity")) {
 			premiumLabel.setVisibility(View.VISIBLE);
 		} else {
 			premiumLabel.setVisibility(View.GONE);
@@ -1406,43 +1406,43 @@ public class SettingsActivity extends AppCompatActivity{
 
 		premiumSwitch.setChecked(app.isPurchased());
 		
-		if(packageChecker.isNew("com.tallavia.CameraMute")) {
+		if(newLabelTracker.isNew("com.tallavia.CameraMute")) {
 			cameraMuteLabel.setVisibility(View.VISIBLE);
 		} else {
 			cameraMuteLabel.setVisibility(View.GONE);
 		}
 
-		if(packageChecker.isNew("com.tallavia.SilentVideo")) {
+		if(newLabelTracker.isNew("com.tallavia.SilentVideo")) {
 			silentVideoLabel.setVisibility(View.VISIBLE);
 		} else {
 			silentVideoLabel.setVisibility(View.GONE);
 		}
 
-		if(packageChecker.isNew("com.tallavia.TextScanner")) {
+		if(newLabelTracker.isNew("com.tallavia.TextScanner")) {
 			textScannerLabel.setVisibility(View.VISIBLE);
 		} else {
 			textScannerLabel.setVisibility(View.GONE);
 		}
 
-		if(packageChecker.isNew("com.tallavia.QRcodeReader")) {
+		if(newLabelTracker.isNew("com.tallavia.QRcodeReader")) {
 			qrCodeReaderLabel.setVisibility(View.VISIBLE);
 		} else {
 			qrCodeReaderLabel.setVisibility(View.GONE);
 		}
 		
-		if(packageChecker.isNew("com.tallavia.LinkCamera")) {
+		if(newLabelTracker.isNew("com.tallavia.LinkCamera")) {
 			linkCameraLabel.setVisibility(View.VISIBLE);
 		} else {
 			linkCameraLabel.setVisibility(View.GONE);
 		}
 		
-		if(packageChecker.isNew("com.tallavia.ArtFilter")) {
+		if(newLabelTracker.isNew("com.tallavia.ArtFilter")) {
 			artFilterLabel.setVisibility(View.VISIBLE);
 		} else {
 			artFilterLabel.setVisibility(View.GONE);
 		}
 
-		if(packageChecker.isNew("com.tallavia.ArMeasure")) {
+		if(newLabelTracker.isNew("com.tallavia.ArMeasure")) {
 			arMeasureLabel.setVisibility(View.VISIBLE);
 		} else {
 			arMeasureLabel.setVisibility(View.GONE);

@@ -62,14 +62,14 @@ public class ViewerActivity extends AppCompatActivity {
 			}
 		});
 
-		// The editor starts a fresh viewer on its return when app.updated is set.
+		// The editor starts a fresh viewer on its return when app.returnToViewer is set.
 		editButton = (Button)findViewById(R.id.buttonEdit);
 		editButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				Intent intent = new Intent(ViewerActivity.this, EditorActivity.class);
 				intent.setData(Uri.fromFile(photos.get(position)));
-				app.updated = true;
+				app.returnToViewer = true;
 				startActivity(intent);
 				finish();
 			}

@@ -255,7 +255,7 @@ public class EditorActivityTest {
     @Test
     public void resetAndReturnAskFirstWhenSomethingChanged() throws Exception {
         EditorActivity editor = start(Uri.fromFile(photo(new File(saveFolder, "a.jpg"), 1, DATE)));
-        ((App) editor.getApplication()).updated = true;
+        ((App) editor.getApplication()).returnToViewer = true;
         click(editor, R.id.buttonReset);
         assertNull(ShadowDialog.getLatestDialog());
 

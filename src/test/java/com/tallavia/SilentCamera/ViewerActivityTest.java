@@ -97,7 +97,7 @@ public class ViewerActivityTest {
         Intent started = shadowOf(viewer).getNextStartedActivity();
         assertEquals(EditorActivity.class.getName(), started.getComponent().getClassName());
         assertEquals(Uri.fromFile(middle), started.getData());
-        assertTrue(((App) viewer.getApplication()).updated);
+        assertTrue(((App) viewer.getApplication()).returnToViewer);
         assertTrue(viewer.isFinishing());
     }
 
