@@ -3733,7 +3733,7 @@ public class CameraActivity extends AppCompatActivity implements SensorEventList
         } else if (scheme.equals(ContentResolver.SCHEME_FILE)) {
             try {
                 ExifInterface exif = new ExifInterface(uri.getPath());
-                int orientation = exif.getAttributeInt("Orientation", 1);
+                int orientation = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL);
                 return exifToDegrees(orientation);
             } catch (IOException ex) {
                 return 0;
@@ -3806,14 +3806,14 @@ public class CameraActivity extends AppCompatActivity implements SensorEventList
     }
 
     /**
-     * EXIF orientation 6, 3 and 8 are the plain rotations. Mirrored and unknown values give 0.
+     * The three plain EXIF rotations give their degrees. Mirrored and unknown values give 0.
      */
     int exifToDegrees(int exifOrientation) {
-        if (exifOrientation == 6) {
+        if (exifOrientation == ExifInterface.ORIENTATION_ROTATE_90) {
             return 90;
-        } else if (exifOrientation == 3) {
+        } else if (exifOrientation == ExifInterface.ORIENTATION_ROTATE_180) {
             return 180;
-        } else if (exifOrientation == 8) {
+        } else if (exifOrientation == ExifInterface.ORIENTATION_ROTATE_270) {
             return 270;
         } else {
             return 0;
@@ -3892,7 +3892,7 @@ public class CameraActivity extends AppCompatActivity implements SensorEventList
 
                 locationRequest = LocationRequest.create();
                 locationRequest.setInterval(5000L);
-                locationRequest.setPriority(100);
+                locationRequest.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
 
                 if (googleApiClient.isConnected()) {
                     com.google.android.gms.location.LocationServices.FusedLocationApi.requestLocationUpdates(googleApiClient, locationRequest, locationListener);

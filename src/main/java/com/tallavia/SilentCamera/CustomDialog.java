@@ -3,6 +3,7 @@ package com.tallavia.SilentCamera;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -61,7 +62,7 @@ class CustomDialog{
             dialog = builder.create();
             // A transparent window background leaves only the inflated layout's own drawing
             // visible.
-            dialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+            dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         }else return;
     }
     /**

@@ -1473,7 +1473,7 @@ public class EditorActivity extends AppCompatActivity
 	{
 		// The MediaStore orientation column already holds degrees, so only the file path goes
 		// through exifToDegrees.
-		if (imageUri.getScheme().equals("content"))
+		if (imageUri.getScheme().equals(ContentResolver.SCHEME_CONTENT))
 		{
 			String[] projection = { MediaStore.Images.ImageColumns.ORIENTATION };
 			Cursor cursor = context.getContentResolver().query(imageUri, projection, null, null, null);
@@ -1485,13 +1485,13 @@ public class EditorActivity extends AppCompatActivity
 			}
 			cursor.close();
 		}
-		else if (imageUri.getScheme().equals("file"))
+		else if (imageUri.getScheme().equals(ContentResolver.SCHEME_FILE))
 		{
 			try
 			{
 				ExifInterface exif = new ExifInterface(imageUri.getPath());
-				// A missing tag reads as 1, which exifToDegrees maps to 0.
-				int orientation = exif.getAttributeInt("Orientation", 1);
+				// A missing tag reads as ORIENTATION_NORMAL, which exifToDegrees maps to 0.
+				int orientation = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL);
 				return exifToDegrees(orientation);
 			}
 			catch (IOException ex)
@@ -1502,13 +1502,13 @@ public class EditorActivity extends AppCompatActivity
 		return 0;
 	}
 
-	// Exif orientation values 6, 3 and 8 are rotations by 90, 180 and 270 degrees
+	// The three plain Exif rotations give 90, 180 and 270 degrees
 	private int exifToDegrees(int exifOrientation) {
-		if (exifOrientation == 6) {
+		if (exifOrientation == ExifInterface.ORIENTATION_ROTATE_90) {
 			return 90;
-		} else if (exifOrientation == 3) {
+		} else if (exifOrientation == ExifInterface.ORIENTATION_ROTATE_180) {
 			return 180;
-		} else if (exifOrientation == 8) {
+		} else if (exifOrientation == ExifInterface.ORIENTATION_ROTATE_270) {
 			return 270;
 		}
 		// Every other value, including the mirrored orientations, is treated as no rotation.
@@ -1750,15 +1750,15 @@ public class EditorActivity extends AppCompatActivity
 			is.close();
 			// The capture date is copied from the source image, since the newly written JPEG has
 			// no Exif of its own. DateTime is set to the save time.
-			String originalDate = exif.getAttribute("DateTimeOriginal");
+			String originalDate = exif.getAttribute(ExifInterface.TAG_DATETIME_ORIGINAL);
 
 			// Open the Exif of the saved file
 			exif = new ExifInterface(imagePath);
 
 			// Write the original and the modified Date/Time
 			String nowDateTime = new SimpleDateFormat("yyyy:MM:dd HH:mm:ss", Locale.getDefault()).format(new Date());
-			exif.setAttribute("DateTimeOriginal", originalDate);
-			exif.setAttribute("DateTime", nowDateTime);
+			exif.setAttribute(ExifInterface.TAG_DATETIME_ORIGINAL, originalDate);
+			exif.setAttribute(ExifInterface.TAG_DATETIME, nowDateTime);
 			exif.saveAttributes();
 		}
 		catch (Throwable ex)
@@ -1955,12 +1955,12 @@ public class EditorActivity extends AppCompatActivity
 			InputStream is = getContentResolver().openInputStream(imageUri);
 			ExifInterface exif = new ExifInterface(is);
 			is.close();
-			dateTime = exif.getAttribute("DateTimeOriginal");
+			dateTime = exif.getAttribute(ExifInterface.TAG_DATETIME_ORIGINAL);
 			// Fallback order: DateTimeOriginal, then DateTime, then the file's last-modified time.
 			// If none is available, no watermark is built.
 			if (dateTime == null)
 			{
-				dateTime = exif.getAttribute("DateTime");
+				dateTime = exif.getAttribute(ExifInterface.TAG_DATETIME);
 				if (dateTime == null)
 				{
 					String imagePath = getDataPath(imageUri);

@@ -84,7 +84,7 @@ class NativeAdLoader {
 
                   com.google.android.gms.ads.formats.NativeAdOptions adOptions = new com.google.android.gms.ads.formats.NativeAdOptions.Builder()
                           .setVideoOptions(new VideoOptions.Builder().setStartMuted(true).build())
-                          .setAdChoicesPlacement(1)
+                          .setAdChoicesPlacement(com.google.android.gms.ads.formats.NativeAdOptions.ADCHOICES_TOP_RIGHT)
                           .build();
 
                   builder.withNativeAdOptions(adOptions );

@@ -5,6 +5,7 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
 import android.os.Build;
@@ -114,7 +115,7 @@ class RateDialog {
             dialog=builder.create();
             try
             {
-                dialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+                dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
             }catch (Throwable ignore){}
             Button pos=(Button)layout.findViewById(R.id.PositiveButton);
             pos.setOnClickListener(new View.OnClickListener(){

@@ -690,9 +690,9 @@ public class SettingsActivity extends AppCompatActivity{
 				// clickable and just mirrors isPurchased on refresh.
 				if(!app.anyFlagSet(PurchaseActivity.PREMIUM_FLAGS)) {					
 					startActivity(new Intent(SettingsActivity.this, PurchaseActivity.class));
-					// Each row records 185 under "versionCodeOpen_" plus the same name that
-					// refreshSettings passes to newLabelTracker.isNew.
-					prefs.put("versionCodeOpen_PurchaseActivity", 185);
+					// Each row records NewLabelTracker.VERSION_CODE under "versionCodeOpen_" plus
+					// the same name that refreshSettings passes to newLabelTracker.isNew.
+					prefs.put("versionCodeOpen_PurchaseActivity", NewLabelTracker.VERSION_CODE);
 				}
 			}
 		});
@@ -927,7 +927,7 @@ public class SettingsActivity extends AppCompatActivity{
 				@Override
 				public void onClick(View v) {
 					openAppOrStore("com.tallavia.CameraMute");
-					prefs.put("versionCodeOpen_com.tallavia.CameraMute", 185);
+					prefs.put("versionCodeOpen_com.tallavia.CameraMute", NewLabelTracker.VERSION_CODE);
 				}
 			});
 		} else {
@@ -940,7 +940,7 @@ public class SettingsActivity extends AppCompatActivity{
 			@Override
 			public void onClick(View v) {
 				openAppOrStore("com.tallavia.SilentVideo");
-				prefs.put("versionCodeOpen_com.tallavia.SilentVideo", 185);
+				prefs.put("versionCodeOpen_com.tallavia.SilentVideo", NewLabelTracker.VERSION_CODE);
 			}
 		});
 		
@@ -950,7 +950,7 @@ public class SettingsActivity extends AppCompatActivity{
 			@Override
 			public void onClick(View v) {
 				openAppOrStore("com.tallavia.TextScanner");
-				prefs.put("versionCodeOpen_com.tallavia.TextScanner", 185);
+				prefs.put("versionCodeOpen_com.tallavia.TextScanner", NewLabelTracker.VERSION_CODE);
 			}
 		});
 
@@ -960,7 +960,7 @@ public class SettingsActivity extends AppCompatActivity{
 			@Override
 			public void onClick(View v) {
 				openAppOrStore("com.tallavia.QRcodeReader");
-				prefs.put("versionCodeOpen_com.tallavia.QRcodeReader", 185);
+				prefs.put("versionCodeOpen_com.tallavia.QRcodeReader", NewLabelTracker.VERSION_CODE);
 			}
 		});
 		
@@ -970,7 +970,7 @@ public class SettingsActivity extends AppCompatActivity{
 			@Override
 			public void onClick(View v) {
 				openAppOrStore("com.tallavia.ArtFilter");
-				prefs.put("versionCodeOpen_com.tallavia.ArtFilter", 185);
+				prefs.put("versionCodeOpen_com.tallavia.ArtFilter", NewLabelTracker.VERSION_CODE);
 			}
 		});
 
@@ -980,7 +980,7 @@ public class SettingsActivity extends AppCompatActivity{
 			@Override
 			public void onClick(View v) {
 				openAppOrStore("com.tallavia.LinkCamera");
-				prefs.put("versionCodeOpen_com.tallavia.LinkCamera", 185);
+				prefs.put("versionCodeOpen_com.tallavia.LinkCamera", NewLabelTracker.VERSION_CODE);
 			}
 		});
 
@@ -993,7 +993,7 @@ public class SettingsActivity extends AppCompatActivity{
 				@Override
 				public void onClick(View v) {
 					openAppOrStore("com.tallavia.ArMeasure");
-					prefs.put("versionCodeOpen_com.tallavia.ArMeasure", 185);
+					prefs.put("versionCodeOpen_com.tallavia.ArMeasure", NewLabelTracker.VERSION_CODE);
 				}
 			});
 		} else {

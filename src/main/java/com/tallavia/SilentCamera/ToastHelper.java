@@ -36,11 +36,11 @@ class ToastHelper {
         showToast(context.getString(defaultResId),gravity,xOffset,yOffset);
     }
     void showToast(String text){
-        // Default is centred with no offset and duration 0, which is Toast.LENGTH_SHORT.
-        showToast(text,Gravity.CENTER,0,0,0);
+        // Default is centred with no offset and short.
+        showToast(text,Gravity.CENTER,0,0,Toast.LENGTH_SHORT);
     }
     void showToast(String text,int gravity,int xOffset,int yOffset){
-        showToast(text,gravity,xOffset,yOffset,0);
+        showToast(text,gravity,xOffset,yOffset,Toast.LENGTH_SHORT);
     }
     void showToast(String text,int gravity,int xOffset,int yOffset,int duration){
         textView.setText(text);

@@ -5,6 +5,8 @@ package com.google.android.gms.location;
  * GPS provider, so the priority changes nothing.
  */
 public final class LocationRequest {
+    public static final int PRIORITY_HIGH_ACCURACY = 100;
+
     long interval;
 
     private LocationRequest() {

@@ -4,6 +4,8 @@ import com.google.android.gms.ads.VideoOptions;
 
 /** Stand-in for the Mobile Ads SDK's NativeAdOptions: a blank ad has nothing they apply to, so they change nothing. */
 public final class NativeAdOptions {
+    public static final int ADCHOICES_TOP_RIGHT = 1;
+
     private NativeAdOptions() {
     }
 
