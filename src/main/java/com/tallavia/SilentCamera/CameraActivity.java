@@ -448,7 +448,6 @@ public class CameraActivity extends AppCompatActivity implements SensorEventList
         try {
             deviceManufacturer = Build.MANUFACTURER;
             deviceModel = Build.DEVICE;
-            String deviceSystemVersion = Build.VERSION.RELEASE;
             sdkVersion = Build.VERSION.SDK_INT;
 
             locale = Locale.getDefault();
@@ -624,8 +623,7 @@ public class CameraActivity extends AppCompatActivity implements SensorEventList
             } else {
                 prefs.put("lastActiveDate", System.currentTimeMillis());
                 // The counter stops at Integer.MAX_VALUE, so it never wraps to a negative value.
-                int max = Integer.MAX_VALUE;
-                if (max > count) {
+                if (count < Integer.MAX_VALUE) {
                     prefs.put("activeCount", ++count);
                 }
             }
@@ -1982,7 +1980,7 @@ public class CameraActivity extends AppCompatActivity implements SensorEventList
                         int minE = parameters.getMinExposureCompensation();
                         // The step is ceil(maxE/10). For example, maxE 12 gives 2, and maxE 0
                         // gives 0. The same step is used going down.
-                        exposureIndex += Math.ceil((float) maxE / (float) 10);
+                        exposureIndex += Math.ceil(maxE / 10f);
                         if (exposureIndex > maxE) {
                             exposureIndex = maxE;
                         }
@@ -2029,7 +2027,7 @@ public class CameraActivity extends AppCompatActivity implements SensorEventList
 
                         int maxE = parameters.getMaxExposureCompensation();
                         int minE = parameters.getMinExposureCompensation();
-                        exposureIndex -= Math.ceil((float) maxE / (float) 10);
+                        exposureIndex -= Math.ceil(maxE / 10f);
                         if (exposureIndex < minE) {
                             exposureIndex = minE;
                         }
@@ -2173,7 +2171,7 @@ public class CameraActivity extends AppCompatActivity implements SensorEventList
 
         LanguageActivity.b(this);
 
-        app = (App) (CameraActivity.this.getApplication());
+        app = (App) getApplication();
         prefs = app.prefs;
         newLabelTracker = new NewLabelTracker(this);
         messages = new ToastHelper(this);
@@ -2323,7 +2321,7 @@ public class CameraActivity extends AppCompatActivity implements SensorEventList
 
         prefs.put("cameraID", app.cameraId);
 
-        app.path = prefs.get("path", (String) null);
+        app.path = prefs.get("path", null);
 
         if (hasStoragePermission) {
             // The default folder is created only once, when no path is stored and storage
@@ -2847,7 +2845,6 @@ public class CameraActivity extends AppCompatActivity implements SensorEventList
             SensorManager.getOrientation(remappedMatrix, orientationAngles);
 
 
-            float azimuth = (float) Math.floor(Math.toDegrees(orientationAngles[0]));
             pitch = (int) Math.floor(Math.toDegrees(orientationAngles[1]));
             roll = (int) Math.floor(Math.toDegrees(orientationAngles[2]));
 
@@ -2961,8 +2958,7 @@ public class CameraActivity extends AppCompatActivity implements SensorEventList
     public void countShutter() {
         try {
             int count = prefs.get("shutterCount", 0);
-            int max = Integer.MAX_VALUE;
-            if (count < max) {
+            if (count < Integer.MAX_VALUE) {
                 prefs.put("shutterCount", ++count);
             }
 
@@ -2971,8 +2967,7 @@ public class CameraActivity extends AppCompatActivity implements SensorEventList
             boolean isEvaluate = prefs.get("isEvaluate", false);
             if (!isEvaluate) {
                 int countE = prefs.get("count", 0);
-                max = Integer.MAX_VALUE;
-                if (countE < max) {
+                if (countE < Integer.MAX_VALUE) {
                     prefs.put("count", ++countE);
                 }
             }
@@ -3030,7 +3025,7 @@ public class CameraActivity extends AppCompatActivity implements SensorEventList
         app.vibration = prefs.get("vibration", false);
         app.geoTag = prefs.get("geoTag", false);
         app.mirror = prefs.get("mirror", false);
-        app.path = prefs.get("path", (String) null);
+        app.path = prefs.get("path", null);
 
         app.volumeKey = prefs.get("volumeKey", 0);
         app.aspect = prefs.get("aspect", 0);
@@ -3301,11 +3296,9 @@ public class CameraActivity extends AppCompatActivity implements SensorEventList
             levelPitchView.setColorFilter(Color.WHITE);
         }
 
-        int y = pitch;
-
         // The pitch line shrinks with cos(pitch). With levelSize 102 px (34 dp at density 3),
         // pitch 60 gives 51 px. Widths under 5 px are dropped to 0, which hides the line near ±90.
-        int lineWidth = (int) (levelSize * Math.cos(y * Math.PI / 180));
+        int lineWidth = (int) (levelSize * Math.cos(pitch * Math.PI / 180));
 
         if (lineWidth < 5) {
             lineWidth = 0;
@@ -3314,9 +3307,9 @@ public class CameraActivity extends AppCompatActivity implements SensorEventList
         // The line is 2 px tall and moves up one pixel per degree of pitch.
         levelPitchView.layout(
                 realCenterX - lineWidth / 2,//left
-                realCenterY - y - 1,//top
+                realCenterY - pitch - 1,//top
                 realCenterX + lineWidth / 2,//right
-                realCenterY - y + 1//bottom
+                realCenterY - pitch + 1//bottom
         );
 
     }
@@ -3393,7 +3386,7 @@ public class CameraActivity extends AppCompatActivity implements SensorEventList
                     // adLoaded is also set when the app is purchased, so the indicator shows
                     // either way. It stays hidden until one of those has happened.
                     if (adLoaded) {
-                        showFocusIndicator((int) scrX, (int) scrY);
+                        showFocusIndicator(scrX, scrY);
                     }
                 } else {
 

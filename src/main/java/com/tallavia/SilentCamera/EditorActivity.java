@@ -327,19 +327,19 @@ public class EditorActivity extends AppCompatActivity
 							lightnessScroll.post(new Runnable() {
 								@Override
 								public void run() {
-									lightnessScroll.scrollTo((int) ((double) thumbWidth * 7d * 0.5d), 0);
+									lightnessScroll.scrollTo((int) (thumbWidth * 7d * 0.5d), 0);
 								}
 							});
 							saturationScroll.post(new Runnable() {
 								@Override
 								public void run() {
-									saturationScroll.scrollTo((int) ((double) thumbWidth * 7d * 0.5d), 0);
+									saturationScroll.scrollTo((int) (thumbWidth * 7d * 0.5d), 0);
 								}
 							});
 							vignetteScroll.post(new Runnable() {
 								@Override
 								public void run() {
-									vignetteScroll.scrollTo((int) (0), 0);
+									vignetteScroll.scrollTo(0, 0);
 								}
 							});
 							highlightButton(filterIndex);
@@ -514,7 +514,7 @@ public class EditorActivity extends AppCompatActivity
 		pureButton = (ImageButton) findViewById(R.id.imageButtonPure);
 
 		// Adjust button size
-		int thumb = (int) ((double) screenWidth * 0.166666);
+		int thumb = (int) (screenWidth * 0.166666);
 		LinearLayout.LayoutParams param = new LinearLayout.LayoutParams(thumb, thumb);
 		originalButton.setLayoutParams(param);
 		param = new LinearLayout.LayoutParams(thumb, thumb);
@@ -633,7 +633,7 @@ public class EditorActivity extends AppCompatActivity
 		beautyButton = (ImageButton) findViewById(R.id.imageButtonBeauty);
 
 		// Adjust button size
-		int thumb = (int) ((double) screenWidth * 0.166666);
+		int thumb = (int) (screenWidth * 0.166666);
 		LinearLayout.LayoutParams param = new LinearLayout.LayoutParams(thumb, thumb);
 		monochromeButton.setLayoutParams(param);
 		param = new LinearLayout.LayoutParams(thumb, thumb);
@@ -912,7 +912,7 @@ public class EditorActivity extends AppCompatActivity
 			@Override
 			public void run()
 			{
-				lightnessScroll.scrollTo((int) ((double) thumbWidth * 7d * 0.5d), 0);
+				lightnessScroll.scrollTo((int) (thumbWidth * 7d * 0.5d), 0);
 			}
 		});
 		lightnessScroll.getViewTreeObserver().addOnScrollChangedListener(new ViewTreeObserver.OnScrollChangedListener()
@@ -992,7 +992,7 @@ public class EditorActivity extends AppCompatActivity
 			@Override
 			public void run()
 			{
-				saturationScroll.scrollTo((int) ((double) thumbWidth * 7d * 0.5d), 0);
+				saturationScroll.scrollTo((int) (thumbWidth * 7d * 0.5d), 0);
 			}
 		});
 		saturationScroll.getViewTreeObserver().addOnScrollChangedListener(new ViewTreeObserver.OnScrollChangedListener()
@@ -1362,10 +1362,8 @@ public class EditorActivity extends AppCompatActivity
 		// Round larger sample sizes up to a power of two
 		if (inSampleSize > 2)
 		{
-			final float inSampleSizeFloat = (float) inSampleSize;
-			double inSampleSizePow2 = Math.ceil(Math.log((double) inSampleSizeFloat) / Math.log((double) 2));
-			double inSampleSizePow2Int = Math.pow(2.0, inSampleSizePow2);
-			return (int) inSampleSizePow2Int;
+			double inSampleSizePow2 = Math.ceil(Math.log(inSampleSize) / Math.log(2));
+			return (int) Math.pow(2.0, inSampleSizePow2);
 		}
 		return inSampleSize;
 	}
@@ -1767,10 +1765,8 @@ public class EditorActivity extends AppCompatActivity
 	}
 
 	void addLightnessAdjust(List<GPUImageFilter> filter_list) {
-		// Maps 0..100 to -1..1: 0 -> -1, 50 -> 0, 100 -> 1. The multiplication by 1.0 leaves it
-		// unchanged.
+		// Maps 0..100 to -1..1: 0 -> -1, 50 -> 0, 100 -> 1.
 		float brightness = (float) (lightnessValue - 50) / 50f;
-		brightness *= 1.0f;
 		GPUImageBrightnessFilter filter_lightness = new GPUImageBrightnessFilter(brightness);
 		filter_list.add(filter_lightness);
 	}

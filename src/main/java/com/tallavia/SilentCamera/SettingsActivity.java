@@ -1077,10 +1077,6 @@ public class SettingsActivity extends AppCompatActivity{
 		radio2.setText("5 " + getString(R.string.count));
 		radio3.setText("10 " + getString(R.string.count));
 		radio4.setText("20 " + getString(R.string.count));
-		final RadioButton finalRadio1 = radio1;
-		final RadioButton finalRadio2 = radio2;
-		final RadioButton finalRadio3 = radio3;
-		final RadioButton finalRadio4 = radio4;
 		
 		// A stored count other than 3, 5, 10 or 20 leaves no radio checked.
 		int burstCount = prefs.get("burstCount", 5);
@@ -1095,10 +1091,10 @@ public class SettingsActivity extends AppCompatActivity{
 			@Override
 			public void onClick(View v) {
 				prefs.put("burstCount", 3);
-				finalRadio1.setChecked(true);
-				finalRadio2.setChecked(false);
-				finalRadio3.setChecked(false);
-				finalRadio4.setChecked(false);
+				radio1.setChecked(true);
+				radio2.setChecked(false);
+				radio3.setChecked(false);
+				radio4.setChecked(false);
 			}
 		});
 		
@@ -1106,10 +1102,10 @@ public class SettingsActivity extends AppCompatActivity{
 			@Override
 			public void onClick(View v) {
 				prefs.put("burstCount", 5);
-				finalRadio1.setChecked(false);
-				finalRadio2.setChecked(true);
-				finalRadio3.setChecked(false);
-				finalRadio4.setChecked(false);
+				radio1.setChecked(false);
+				radio2.setChecked(true);
+				radio3.setChecked(false);
+				radio4.setChecked(false);
 			}
 		});
 		
@@ -1117,10 +1113,10 @@ public class SettingsActivity extends AppCompatActivity{
 			@Override
 			public void onClick(View v) {
 				prefs.put("burstCount", 10);
-				finalRadio1.setChecked(false);
-				finalRadio2.setChecked(false);
-				finalRadio3.setChecked(true);
-				finalRadio4.setChecked(false);
+				radio1.setChecked(false);
+				radio2.setChecked(false);
+				radio3.setChecked(true);
+				radio4.setChecked(false);
 			}
 		});
 		
@@ -1128,10 +1124,10 @@ public class SettingsActivity extends AppCompatActivity{
 			@Override
 			public void onClick(View v) {
 				prefs.put("burstCount", 20);
-				finalRadio1.setChecked(false);
-				finalRadio2.setChecked(false);
-				finalRadio3.setChecked(false);
-				finalRadio4.setChecked(true);
+				radio1.setChecked(false);
+				radio2.setChecked(false);
+				radio3.setChecked(false);
+				radio4.setChecked(true);
 			}
 		});
 		
