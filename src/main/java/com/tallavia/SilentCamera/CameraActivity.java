@@ -165,7 +165,7 @@ public class CameraActivity extends AppCompatActivity implements SensorEventList
 
     BroadcastReceiver screenReceiver;
     AlertDialog alertDialog;
-    CustomDialog dialogBuilder;
+    CustomDialog optionDialog;
     App app;
     PrefStore prefs;
     boolean hasCameraPermission = true;
@@ -1134,8 +1134,8 @@ public class CameraActivity extends AppCompatActivity implements SensorEventList
      * and stores 3 (torch). Value 2 is never chosen here.
      */
     void showFlashModeDialog() {
-        dialogBuilder = new CustomDialog(this, 1);
-        dialogBuilder.setTitle(getString(R.string.flash_mode));
+        optionDialog = new CustomDialog(this, 1);
+        optionDialog.setTitle(getString(R.string.flash_mode));
 
         ArrayList<String> items = new ArrayList<String>(Arrays.asList(
                 new String[]{
@@ -1149,7 +1149,7 @@ public class CameraActivity extends AppCompatActivity implements SensorEventList
 
         String[] items2 = items.toArray(new String[items.size()]);
 
-        dialogBuilder.setItems(items2, new AdapterView.OnItemClickListener() {
+        optionDialog.setItems(items2, new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int pos, long id) {
 
@@ -1185,11 +1185,11 @@ public class CameraActivity extends AppCompatActivity implements SensorEventList
                 updateFlashIcon();
                 updateCaptureMode();
 
-                dialogBuilder.dismiss();
+                optionDialog.dismiss();
 
             }
         });
-        dialogBuilder.show();
+        optionDialog.show();
     }
 
     /**
@@ -1298,9 +1298,9 @@ public class CameraActivity extends AppCompatActivity implements SensorEventList
      * again. The flash mode the chosen scene leaves behind can then be read afterwards.
      */
     public void showSceneDialog() {
-        dialogBuilder = new CustomDialog(this, 1);
+        optionDialog = new CustomDialog(this, 1);
 
-        dialogBuilder.setTitle(R.string.scene_mode);
+        optionDialog.setTitle(R.string.scene_mode);
         final String[] items = {
                 getString(R.string.auto),
                 getString(R.string.portrait),
@@ -1320,7 +1320,7 @@ public class CameraActivity extends AppCompatActivity implements SensorEventList
                 getString(R.string.action),
                 getString(R.string.barcode),
         };
-        dialogBuilder.setItems(items, new AdapterView.OnItemClickListener() {
+        optionDialog.setItems(items, new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int pos, long id) {
                 try {
@@ -1560,16 +1560,16 @@ public class CameraActivity extends AppCompatActivity implements SensorEventList
                     }
                 } catch (Throwable e) {
                 }
-                dialogBuilder.dismiss();
+                optionDialog.dismiss();
 
             }
         });
-        dialogBuilder.show();
+        optionDialog.show();
     }
 
     public void showShootingModeDialog() {
-        dialogBuilder = new CustomDialog(this, 1);
-        dialogBuilder.setTitle(R.string.shooting_mode);
+        optionDialog = new CustomDialog(this, 1);
+        optionDialog.setTitle(R.string.shooting_mode);
 
         final String[] items = {
                 getString(R.string.normal_mode),
@@ -1577,7 +1577,7 @@ public class CameraActivity extends AppCompatActivity implements SensorEventList
                 getString(R.string.timer_mode),
         };
 
-        dialogBuilder.setItems(items, new AdapterView.OnItemClickListener() {
+        optionDialog.setItems(items, new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int pos, long id) {
 
@@ -1609,17 +1609,17 @@ public class CameraActivity extends AppCompatActivity implements SensorEventList
                     }
                 }
 
-                dialogBuilder.dismiss();
+                optionDialog.dismiss();
 
             }
         });
-        dialogBuilder.show();
+        optionDialog.show();
 
     }
 
     public void showWhiteBalanceDialog() {
-        dialogBuilder = new CustomDialog(this, 1);
-        dialogBuilder.setTitle(R.string.white_balance);
+        optionDialog = new CustomDialog(this, 1);
+        optionDialog.setTitle(R.string.white_balance);
         final String[] items = {
                 getString(R.string.auto),
                 getString(R.string.daylight),
@@ -1630,7 +1630,7 @@ public class CameraActivity extends AppCompatActivity implements SensorEventList
                 getString(R.string.twilight),
                 getString(R.string.warm_fluorescent),
         };
-        dialogBuilder.setItems(items, new AdapterView.OnItemClickListener() {
+        optionDialog.setItems(items, new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int pos, long id) {
                 try {
@@ -1739,11 +1739,11 @@ public class CameraActivity extends AppCompatActivity implements SensorEventList
 
                 } catch (Throwable e) {
                 }
-                dialogBuilder.dismiss();
+                optionDialog.dismiss();
 
             }
         });
-        dialogBuilder.show();
+        optionDialog.show();
 
     }
 
@@ -1868,25 +1868,25 @@ public class CameraActivity extends AppCompatActivity implements SensorEventList
      */
     public void showCameraError(int error_code) {
 
-        dialogBuilder = new CustomDialog(this, 0);
-        dialogBuilder.setTitle(R.string.camera_stop_error);
+        optionDialog = new CustomDialog(this, 0);
+        optionDialog.setTitle(R.string.camera_stop_error);
         if (error_code == 0) {
-            dialogBuilder.setTitle(getString(R.string.camera_open_error));
-            dialogBuilder.setMessage(getString(R.string.camera_open_error_message));
+            optionDialog.setTitle(getString(R.string.camera_open_error));
+            optionDialog.setMessage(getString(R.string.camera_open_error_message));
         } else if (error_code == 102) {
-            dialogBuilder.setMessage(R.string.camera_stop_error_message_overheat);
+            optionDialog.setMessage(R.string.camera_stop_error_message_overheat);
         } else {
-            dialogBuilder.setMessage(R.string.camera_stop_error_message);
+            optionDialog.setMessage(R.string.camera_stop_error_message);
         }
-        dialogBuilder.setPositiveButton(R.string.ok, new View.OnClickListener() {
+        optionDialog.setPositiveButton(R.string.ok, new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                dialogBuilder.dismiss();
+                optionDialog.dismiss();
                 CameraActivity.this.finish();
             }
         });
         try {
-            dialogBuilder.show();
+            optionDialog.show();
         } catch (Throwable e) {
         }
     }
@@ -3403,8 +3403,8 @@ public class CameraActivity extends AppCompatActivity implements SensorEventList
 
     public void showFocusDialog(Context context) {
 
-        dialogBuilder = new CustomDialog(this, 1);
-        dialogBuilder.setTitle(R.string.focus_mode);
+        optionDialog = new CustomDialog(this, 1);
+        optionDialog.setTitle(R.string.focus_mode);
 
         final String[] items = {
                 getString(R.string.auto_focus),
@@ -3412,7 +3412,7 @@ public class CameraActivity extends AppCompatActivity implements SensorEventList
                 getString(R.string.macro_focus),
         };
 
-        dialogBuilder.setItems(items, new AdapterView.OnItemClickListener() {
+        optionDialog.setItems(items, new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int pos, long id) {
 
@@ -3461,11 +3461,11 @@ public class CameraActivity extends AppCompatActivity implements SensorEventList
                 } catch (Throwable e) {
                 }
 
-                dialogBuilder.dismiss();
+                optionDialog.dismiss();
 
             }
         });
-        dialogBuilder.show();
+        optionDialog.show();
 
     }
 
@@ -3572,8 +3572,8 @@ public class CameraActivity extends AppCompatActivity implements SensorEventList
 
     public void showColorEffectDialog(Context context) {
 
-        dialogBuilder = new CustomDialog(this, 1);
-        dialogBuilder.setTitle(R.string.color_effect);
+        optionDialog = new CustomDialog(this, 1);
+        optionDialog.setTitle(R.string.color_effect);
 
         final String[] items = {
                 getString(R.string.none),
@@ -3587,7 +3587,7 @@ public class CameraActivity extends AppCompatActivity implements SensorEventList
                 getString(R.string.whiteboard),
         };
 
-        dialogBuilder.setItems(items, new AdapterView.OnItemClickListener() {
+        optionDialog.setItems(items, new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int pos, long id) {
 
@@ -3689,11 +3689,11 @@ public class CameraActivity extends AppCompatActivity implements SensorEventList
 
                 } catch (Throwable e) {
                 }
-                dialogBuilder.dismiss();
+                optionDialog.dismiss();
 
             }
         });
-        dialogBuilder.show();
+        optionDialog.show();
 
     }
 

@@ -25,7 +25,7 @@ class NativeAdLoader {
     private String adUnitId;
     private int adLayoutId;
     com.google.android.gms.ads.AdRequest adRequest;
-    com.google.android.gms.ads.doubleclick.PublisherAdRequest requestOptions;
+    com.google.android.gms.ads.doubleclick.PublisherAdRequest publisherAdRequest;
     /**
      * Only the requests are built here; activity, container and ad unit stay unset, so loadAd
      * needs the other constructor.
@@ -60,7 +60,7 @@ class NativeAdLoader {
     }
     private void initRequests(){
         adRequest=new com.google.android.gms.ads.AdRequest.Builder().build();
-        requestOptions=new com.google.android.gms.ads.doubleclick.PublisherAdRequest.Builder().build();
+        publisherAdRequest=new com.google.android.gms.ads.doubleclick.PublisherAdRequest.Builder().build();
     }
     void loadAd(){
         com.google.android.gms.ads.AdLoader.Builder builder = new com.google.android.gms.ads.AdLoader.Builder(activity, adUnitId);
